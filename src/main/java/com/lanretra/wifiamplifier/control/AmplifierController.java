@@ -1,0 +1,60 @@
+package com.lanretra.wifiamplifier.control;
+
+import android.content.Context;
+import android.support.v4.util.Pair;
+
+import b.b.k;
+
+import com.b.a.ag;
+import com.b.a.ah;
+import com.lanretra.wifiamplifier.device.DeviceController;
+import com.lanretra.wifiamplifier.device.DeviceState;
+
+/**
+ * Forwards each call to a DeviceController obtained with the application context.
+ */
+public class AmplifierController {
+    boolean connectionChecked = false;
+
+    private DeviceController client;
+
+
+    public AmplifierController(Context applicationContext){
+        client = DeviceController.getInstance(applicationContext);
+    }
+
+    public k<Pair<String, DeviceState>> observeEvents(){
+        return client.observeNamedStates();
+    }
+
+    public DeviceState getState(){
+        return client.getDeviceState();
+    }
+
+    public Pair<ah, ag.b_2> getConnectionStatus(){
+        return client.getConnectionState();
+    }
+
+    public k<Pair<ah, ag.b_2>> observeConnectionStatus(){
+        return client.observeConnectionStates();
+    }
+
+    public void selectInput(int input){
+        // A selected input goes through client.setTone.
+        client.setTone(input);
+    }
+
+    public void setInputOffset(int input, int offset){
+        client.setChannelVolume(input, offset);
+    }
+
+    public void setMasterVolume(int volume){
+        // Master volume goes through client.selectInput.
+        client.selectInput(volume);
+    }
+
+    /**
+     * Called by the activity's 500 ms poll, always with 0x00.
+     */
+    public void resetInput(){client.queryEqPresets(0x00);}
+}

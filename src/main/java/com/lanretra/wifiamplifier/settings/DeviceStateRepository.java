@@ -1,0 +1,40 @@
+package com.lanretra.wifiamplifier.settings;
+
+import android.content.Context;
+
+import b.b.k;
+
+import com.lanretra.wifiamplifier.device.DeviceController;
+import com.lanretra.wifiamplifier.device.DeviceState;
+
+/**
+ * The class representing the repository that deals with device state
+ */
+
+public class DeviceStateRepository {
+    /**
+     * Obtained through DeviceController.getInstance, the same way WifiCredentialsRepository gets
+     * its controller.
+     */
+    private DeviceController manager;
+
+    public DeviceStateRepository(Context context){
+        this.manager = DeviceController.getInstance(context);
+    }
+
+    public k<DeviceState> observeStatus(){
+        return this.manager.observeDeviceState();
+    }
+
+    public DeviceState getCurrentStatus() {
+        return this.manager.getDeviceState();
+    }
+
+    /**
+     * Only calls queryHeartbeat on the controller; this class holds no other field to release.
+     */
+    public void release(){
+        this.manager.queryHeartbeat();
+    }
+
+}
