@@ -5,16 +5,22 @@ import android.os.ParcelUuid;
 import android.support.v4.util.Pair;
 import android.util.Log;
 
-import b.b.b.c;
-import b.b.c.f;
-import b.b.j.b_2;
-import b.b.k;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
-import com.b.a.a.g;
-import com.b.a.ad;
-import com.b.a.ag;
-import com.b.a.ah;
-import com.b.a.c.e;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.exceptions.BleException;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -26,21 +32,21 @@ import java.util.UUID;
  */
 public class BleManager {
 
-    private final b_2<Pair<ah, ag.b_2>> connectionStates;
-    private final b.b.j.a_2<Pair<Command, Boolean>> outgoingPackets;
+    private final PublishSubject<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> connectionStates;
+    private final BehaviorSubject<Pair<Command, Boolean>> outgoingPackets;
 
-    private ad manager;
-    private ah device;
-    private ag gatt;
-    private ag.b_2 connectionState = ag.b_2.DISCONNECTED;
+    private RxBleClient manager;
+    private RxBleDevice device;
+    private RxBleConnection gatt;
+    private RxBleConnection.RxBleConnectionState connectionState = RxBleConnection.RxBleConnectionState.DISCONNECTED;
 
     // subscriptions
-    private c connectSubscription;
-    private c writeAckSubscription;
-    private c receiveSubscription;
-    private c discoverSubscription;
-    private c notifySubscription;
-    private c writeSubscription;
+    private Disposable connectSubscription;
+    private Disposable writeAckSubscription;
+    private Disposable receiveSubscription;
+    private Disposable discoverSubscription;
+    private Disposable notifySubscription;
+    private Disposable writeSubscription;
 
     /**
      * Cleared when a data packet is handed to the writer. Only handlePacket, disconnect or
@@ -62,23 +68,23 @@ public class BleManager {
      */
     private int connectRetries = 5;
 
-    private b_2<Command> packetEvents;
+    private PublishSubject<Command> packetEvents;
     /**
      * Collects notification chunks until one ends in 0xC0. It is empty between packets.
      */
     private byte[] receiveBuffer = new byte[] {};
 
     public BleManager(Context context) {
-        manager = ad.a(context);
+        manager = RxBleClient.create(context);
 
-        connectionStates = b_2.b();
-        packetEvents = b_2.b();
-        outgoingPackets = b.b.j.a_2.b();
+        connectionStates = PublishSubject.create();
+        packetEvents = PublishSubject.create();
+        outgoingPackets = BehaviorSubject.create();
 
-        // Errors that reach this handler and are an f caused by a g are dropped. Every other error
+        // Errors that reach this handler and are an UndeliverableException caused by a BleException are dropped. Every other error
         // is rethrown wrapped in an Exception.
-        b.b.h.a_2.a(throwable -> {
-            if (throwable instanceof f && throwable.getCause() instanceof g) {
+        RxJavaPlugins.setErrorHandler(throwable -> {
+            if (throwable instanceof UndeliverableException && throwable.getCause() instanceof BleException) {
                 // ignore these errors
             } else {
                 throw new Exception(throwable);
@@ -91,19 +97,19 @@ public class BleManager {
      *  scan returns an observable that emits a scan result for each nearby device
      *  that advertises the service UUID.
      */
-    public k<e> scan() {
-        return manager.a(new com.b.a.c.f.a_2().a(),
-                new com.b.a.c.c.a_2()
-                        .a(ParcelUuid.fromString("e54e5673-5433-414f-925a-89060fe984ad"))
-                        .a());
+    public Observable<ScanResult> scan() {
+        return manager.scanBleDevices(new ScanSettings.Builder().build(),
+                new ScanFilter.Builder()
+                        .setServiceUuid(ParcelUuid.fromString("e54e5673-5433-414f-925a-89060fe984ad"))
+                        .build());
     }
 
-    public k<ad.a_2> observeAdapterState() {
-        return manager.a();
+    public Observable<RxBleClient.State> observeAdapterState() {
+        return manager.observeStateChanges();
     }
 
-    public ad.a_2 getAdapterState() {
-        return manager.b();
+    public RxBleClient.State getAdapterState() {
+        return manager.getState();
     }
 
     /** connect
@@ -113,39 +119,39 @@ public class BleManager {
      * @param device is the device to connect to.
      *
      */
-    public void connect(ah device) {
+    public void connect(RxBleDevice device) {
         connectRetries = 5;
 
         // connect
-        connectSubscription = device.a(false)
-                .b(b.b.i.a_2.b())
-                .a(this::discoverServices,this::handleConnectionError);
+        connectSubscription = device.establishConnection(false)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::discoverServices,this::handleConnectionError);
 
         this.device = device;
         // CONNECTING is what lets handleConnectionError retry. listenForPackets later moves the
         // state to CONNECTED.
-        connectionState = ag.b_2.CONNECTING;
-        connectionStates.b_(Pair.create(this.device, connectionState));
+        connectionState = RxBleConnection.RxBleConnectionState.CONNECTING;
+        connectionStates.onNext(Pair.create(this.device, connectionState));
     }
 
     public void disconnect() {
         // cancel any incomplete connection, service discovery or notification setup
-        if (discoverSubscription != null) discoverSubscription.a();
-        if (notifySubscription != null) notifySubscription.a();
-        if (connectSubscription != null) connectSubscription.a();
+        if (discoverSubscription != null) discoverSubscription.dispose();
+        if (notifySubscription != null) notifySubscription.dispose();
+        if (connectSubscription != null) connectSubscription.dispose();
 
         // cancel any active write or receive
-        if (writeSubscription != null && !writeSubscription.b()) {
-            writeSubscription.a();
+        if (writeSubscription != null && !writeSubscription.isDisposed()) {
+            writeSubscription.dispose();
         }
 
-        if (receiveSubscription != null && !receiveSubscription.b()) {
-            receiveSubscription.a();
+        if (receiveSubscription != null && !receiveSubscription.isDisposed()) {
+            receiveSubscription.dispose();
         }
 
         gatt = null;
-        connectionState = ag.b_2.DISCONNECTED;
-        connectionStates.b_(Pair.create(this.device, connectionState));
+        connectionState = RxBleConnection.RxBleConnectionState.DISCONNECTED;
+        connectionStates.onNext(Pair.create(this.device, connectionState));
         gatt = null;
 
         // clear queues and reset values
@@ -161,15 +167,15 @@ public class BleManager {
         Log.d("BleManager", "handleConnectionError *******");
         // Retries only while still CONNECTING. Once listenForPackets has set CONNECTED, an error
         // goes straight to handleDisconnect.
-        if (connectionState == ag.b_2.CONNECTING && connectRetries > 0) {
+        if (connectionState == RxBleConnection.RxBleConnectionState.CONNECTING && connectRetries > 0) {
             // try to reconnect if haven't exceeded retry limit
             connectRetries--;
             // The previous attempt is disposed before its reference is replaced, so only one
             // attempt stays subscribed.
-            if (connectSubscription != null) connectSubscription.a();
-            connectSubscription = device.a(false)
-                .b(b.b.i.a_2.b())
-                .a(this::discoverServices,this::handleConnectionError);
+            if (connectSubscription != null) connectSubscription.dispose();
+            connectSubscription = device.establishConnection(false)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::discoverServices,this::handleConnectionError);
         } else {
             handleDisconnect(this.device);
         }
@@ -181,41 +187,41 @@ public class BleManager {
      *
      * @param gatt is the connection to discover services from.
      */
-    public void discoverServices(ag gatt) {
+    public void discoverServices(RxBleConnection gatt) {
         this.gatt = gatt;
-        discoverSubscription = gatt.a()
-                .b(b.b.i.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .b(services -> {
+        discoverSubscription = gatt.discoverServices()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(services -> {
                     // The writer starts as soon as services arrive, before notifications are set
                     // up. sendNext still holds packets back until the state is CONNECTED.
                     startWriting();
                 })
-                .a(services -> enableNotifications(gatt),
+                .subscribe(services -> enableNotifications(gatt),
                         this::handleDiscoverServicesError);
     }
 
     public void handleDiscoverServicesError(Throwable throwable) {
         Log.d("BleManager", "handleDiscoverServicesError *******");
         // cancel writes and attempt to reconnect
-        if (writeSubscription != null) writeSubscription.a();
+        if (writeSubscription != null) writeSubscription.dispose();
         Log.d("BleManager", throwable.getMessage());
         handleConnectionError(throwable);
     }
 
 
-    public void enableNotifications(ag gatt) {
+    public void enableNotifications(RxBleConnection gatt) {
         // enable notifications
-        notifySubscription = gatt.a(UUID.fromString("157482f3-368f-4259-bceb-f26030ff9d93"))
-                .b(b.b.i.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .a(this::listenForPackets, this::handleNotificationError);
+        notifySubscription = gatt.setupNotification(UUID.fromString("157482f3-368f-4259-bceb-f26030ff9d93"))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::listenForPackets, this::handleNotificationError);
     }
 
-    public void listenForPackets(k<byte[]> notificationStream) {
+    public void listenForPackets(Observable<byte[]> notificationStream) {
 
         receiveSubscription = notificationStream
-                .c(bs -> {
+                .subscribe(bs -> {
                     Log.d("BleManager", "RECEIVE PACKET: " + Command.bytesToString(bs));
                     // A final 0xC0 byte ends a packet. Any notification without it is kept in
                     // receiveBuffer and joined with the next one.
@@ -237,14 +243,14 @@ public class BleManager {
 
         // CONNECTED is set only after the notification subscription exists. Before this, queued
         // packets stay queued.
-        connectionState = ag.b_2.CONNECTED;
-        connectionStates.b_(Pair.create(device, connectionState));
+        connectionState = RxBleConnection.RxBleConnectionState.CONNECTED;
+        connectionStates.onNext(Pair.create(device, connectionState));
     }
 
     public void handleNotificationError(Throwable throwable) {
         Log.d("BleManager", "handleNotificationError");
-        writeSubscription.a();
-        notifySubscription.a();
+        writeSubscription.dispose();
+        notifySubscription.dispose();
         Log.d("BleManager", throwable.getMessage());
 
         handleConnectionError(throwable);
@@ -254,8 +260,8 @@ public class BleManager {
 
         // Every packet that sendNext emits on packetEvents is written here, one at a time.
         writeSubscription = packetEvents
-             .k()
-                .c(pkt -> {
+             .hide()
+                .subscribe(pkt -> {
                     // Do write
                     Log.d("BleManager", "writing: " + pkt.toString());
                     writeBytes(pkt.toBytes());
@@ -283,15 +289,15 @@ public class BleManager {
         // any queued ack.
         if (canSend && readyToWrite) {
             // send ack packets before data packets
-            if (!ackQueue.isEmpty() && connectionState == ag.b_2.CONNECTED) {
+            if (!ackQueue.isEmpty() && connectionState == RxBleConnection.RxBleConnectionState.CONNECTED) {
                 // dequeue and send ack packet
-                packetEvents.b_(ackQueue.remove());
+                packetEvents.onNext(ackQueue.remove());
 
-            } else if (!dataQueue.isEmpty() && connectionState == ag.b_2.CONNECTED) {
+            } else if (!dataQueue.isEmpty() && connectionState == RxBleConnection.RxBleConnectionState.CONNECTED) {
                 canSend = false; // wait 'till we get an ack
 
                 // dequeue and send data packet
-                packetEvents.b_(dataQueue.remove());
+                packetEvents.onNext(dataQueue.remove());
             }
         }
     }
@@ -306,11 +312,11 @@ public class BleManager {
 
             // create chunks and send
             writeAckSubscription = gatt
-                    .b()
-                    .a(UUID.fromString("ca453541-2e78-4145-a2cf-634dafdaa36e"))
-                    .a(bytes)
-                    .a()
-                    .c(bs -> {
+                    .createNewLongWriteBuilder()
+                    .setCharacteristicUuid(UUID.fromString("ca453541-2e78-4145-a2cf-634dafdaa36e"))
+                    .setBytes(bytes)
+                    .build()
+                    .subscribe(bs -> {
                         // The write result frees the writer, drops this subscription, and tries
                         // the next queued packet.
                         readyToWrite = true;
@@ -319,8 +325,8 @@ public class BleManager {
                     });
         } else {
             readyToWrite = false;
-            writeAckSubscription = gatt.a(UUID.fromString("ca453541-2e78-4145-a2cf-634dafdaa36e"), bytes)
-                    .a(bs -> {
+            writeAckSubscription = gatt.writeCharacteristic(UUID.fromString("ca453541-2e78-4145-a2cf-634dafdaa36e"), bytes)
+                    .subscribe(bs -> {
                         readyToWrite = true;
                         cancelWriteAck();
                         sendNext();
@@ -349,7 +355,7 @@ public class BleManager {
 
             if (cmd.getData() != null) {
                 // this is a response to an outgoing packet
-                outgoingPackets.b_(Pair.create(cmd, false));
+                outgoingPackets.onNext(Pair.create(cmd, false));
             }
         } else  if (cmd.getCommandId() == (byte)0x00) {
             // this is a final response to an outgoing command
@@ -357,7 +363,7 @@ public class BleManager {
 
             // Ack types 2 and 3 are not passed to observers, but they still release canSend below.
             if (!(cmd.getAckType() == 3) && !(cmd.getAckType() == 2)) {
-                outgoingPackets.b_(Pair.create(cmd, true));
+                outgoingPackets.onNext(Pair.create(cmd, true));
             }
 
             canSend = true;
@@ -375,12 +381,12 @@ public class BleManager {
             enqueuePacket(cmd);
 
             // notify observers
-            if (cmd.getData() != null) outgoingPackets.b_(Pair.create(cmd, true));
+            if (cmd.getData() != null) outgoingPackets.onNext(Pair.create(cmd, true));
         }
     }
 
     private void cancelWriteAck() {
-        writeAckSubscription.a();
+        writeAckSubscription.dispose();
     }
 
 
@@ -388,19 +394,19 @@ public class BleManager {
      * This resets the same state as disconnect. Unlike disconnect, it leaves the connect,
      * discovery and notify subscriptions as they are.
      */
-    public void handleDisconnect(ah device) {
-        connectionState = ag.b_2.DISCONNECTED;
+    public void handleDisconnect(RxBleDevice device) {
+        connectionState = RxBleConnection.RxBleConnectionState.DISCONNECTED;
         Log.d("BleManager", "handleDisconnect");
-        connectionStates.b_(Pair.create(device, connectionState));
+        connectionStates.onNext(Pair.create(device, connectionState));
         gatt = null;
 
         // cancel any active write or receive
-        if (writeSubscription != null && !writeSubscription.b()) {
-            writeSubscription.a();
+        if (writeSubscription != null && !writeSubscription.isDisposed()) {
+            writeSubscription.dispose();
         }
 
-        if (receiveSubscription != null && !receiveSubscription.b()) {
-            receiveSubscription.a();
+        if (receiveSubscription != null && !receiveSubscription.isDisposed()) {
+            receiveSubscription.dispose();
         }
 
         // clear all queues and reset values
@@ -411,15 +417,15 @@ public class BleManager {
         readyToWrite = true;
     }
 
-    public k<Pair<ah, ag.b_2>> observeConnectionState() {
-        return connectionStates.k();
+    public Observable<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> observeConnectionState() {
+        return connectionStates.hide();
     }
 
-    public k<Pair<Command, Boolean>> observePackets() {
-        return outgoingPackets.k();
+    public Observable<Pair<Command, Boolean>> observePackets() {
+        return outgoingPackets.hide();
     }
 
-    public Pair<ah, ag.b_2> getConnectionState() {
+    public Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> getConnectionState() {
         // device is null until the first connect.
         return Pair.create(device, connectionState);
     }
@@ -427,7 +433,7 @@ public class BleManager {
     /**
      * Changes the state without emitting on connectionStates, so observers are not told.
      */
-    public void setConnectionState(ag.b_2 connectionState) {
+    public void setConnectionState(RxBleConnection.RxBleConnectionState connectionState) {
         this.connectionState = connectionState;
     }
 }

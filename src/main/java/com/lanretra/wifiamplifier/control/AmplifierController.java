@@ -3,12 +3,12 @@ package com.lanretra.wifiamplifier.control;
 import android.content.Context;
 import android.support.v4.util.Pair;
 
-import b.b.k;
+import io.reactivex.Observable;
 
-import com.b.a.ag;
-import com.b.a.ah;
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.device.DeviceState;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
 
 /**
  * Forwards each call to a DeviceController obtained with the application context.
@@ -23,7 +23,7 @@ public class AmplifierController {
         client = DeviceController.getInstance(applicationContext);
     }
 
-    public k<Pair<String, DeviceState>> observeEvents(){
+    public Observable<Pair<String, DeviceState>> observeEvents(){
         return client.observeNamedStates();
     }
 
@@ -31,11 +31,11 @@ public class AmplifierController {
         return client.getDeviceState();
     }
 
-    public Pair<ah, ag.b_2> getConnectionStatus(){
+    public Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> getConnectionStatus(){
         return client.getConnectionState();
     }
 
-    public k<Pair<ah, ag.b_2>> observeConnectionStatus(){
+    public Observable<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> observeConnectionStatus(){
         return client.observeConnectionStates();
     }
 

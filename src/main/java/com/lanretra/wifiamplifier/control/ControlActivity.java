@@ -12,13 +12,16 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.b.k;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
-import com.b.a.ag;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
 import com.lanretra.wifiamplifier.R;
 import com.lanretra.wifiamplifier.device.DeviceState;
 import com.lanretra.wifiamplifier.discovery.DiscoveryActivity;
 import com.lanretra.wifiamplifier.settings.SettingsActivity;
+import com.polidea.rxandroidble2.RxBleConnection;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class ControlActivity extends AppCompatActivity {
 
     private AmplifierController controller;
-    private b.b.b.b_2 subscriptions;
+    private CompositeDisposable subscriptions;
 
     private RecyclerView inputList;
     private InputListAdapter inputAdapter;
@@ -106,7 +109,7 @@ public class ControlActivity extends AppCompatActivity {
         // Drops any pending reset of suppressUpdates, then disposes everything added to
         // subscriptions.
         handler.removeCallbacksAndMessages(null);
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     private void openSettings() {
@@ -117,11 +120,11 @@ public class ControlActivity extends AppCompatActivity {
 
     private void observeAmplifier() {
 
-        subscriptions = new b.b.b.b_2();
+        subscriptions = new CompositeDisposable();
         controller = new AmplifierController(getApplicationContext());
 
         // Without a CONNECTED status, the user is sent to discovery and this screen is finished.
-        if (controller.getConnectionStatus().second != ag.b_2.CONNECTED) {
+        if (controller.getConnectionStatus().second != RxBleConnection.RxBleConnectionState.CONNECTED) {
             startActivity(new Intent(getApplicationContext(), DiscoveryActivity.class));
             finish();
         }
@@ -130,35 +133,35 @@ public class ControlActivity extends AppCompatActivity {
         applyState(controller.getState());
 
 
-        subscriptions.a(
+        subscriptions.add(
                 controller
                         .observeConnectionStatus()
-                        .a(b.b.a.b.a_2.a())
-                        .c(event -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(event -> {
                             // A DISCONNECTED status leaves this screen through the base back
                             // handling.
-                            if (event.second == ag.b_2.DISCONNECTED) {
+                            if (event.second == RxBleConnection.RxBleConnectionState.DISCONNECTED) {
                                 super.onBackPressed();
                             }
                         })
         );
 
 
-        subscriptions.a(
+        subscriptions.add(
                 controller
                         .observeEvents()
-                        .a(b.b.a.b.a_2.a())
-                        .c(event -> onAmplifierEvent(event))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(event -> onAmplifierEvent(event))
         );
 
 
         // Poll the device every 500 ms unless a local change was just sent
         subscriptions
-                .a(
-                        k.d(0)
-                                .f(latest -> latest.b(500, TimeUnit.MILLISECONDS))
-                                .a(b.b.a.b.a_2.a())
-                                .c(tick -> {
+                .add(
+                        Observable.just(0)
+                                .repeatWhen(latest -> latest.delay(500, TimeUnit.MILLISECONDS))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(tick -> {
                                     if(!suppressUpdates){
                                         controller.resetInput();
                                     }
@@ -180,29 +183,29 @@ public class ControlActivity extends AppCompatActivity {
      * after that step.
      */
     private void bindVolumeSliders(){
-        subscriptions.a(
-                com.a.a.b.a_2.a(masterVolumeSlider)
-                    .b()
-                    .a(tick ->{
+        subscriptions.add(
+                RxSeekBar.changes(masterVolumeSlider)
+                    .skipInitialValue()
+                    .doOnNext(tick ->{
                         masterVolumeLabel.setText("" + masterVolumeSlider.getProgress());
                     })
-                    .d(400, TimeUnit.MILLISECONDS)
-                    .c(tick -> {
+                    .debounce(400, TimeUnit.MILLISECONDS)
+                    .subscribe(tick -> {
                         suppressVolumeEcho();
                         controller.setMasterVolume(masterVolumeSlider.getProgress());
                     })
         );
 
-        subscriptions.a(
-                com.a.a.b.a_2.a(offsetVolumeSlider)
-                        .b()
-                        .a(tick ->{
+        subscriptions.add(
+                RxSeekBar.changes(offsetVolumeSlider)
+                        .skipInitialValue()
+                        .doOnNext(tick ->{
                             // Progress is shifted by 12: progress 0 shows -12, and progress 12
                             // shows 0.
                             offsetVolumeLabel.setText("" + (offsetVolumeSlider.getProgress()-12));
                         })
-                        .d(400, TimeUnit.MILLISECONDS)
-                        .c(tick -> {
+                        .debounce(400, TimeUnit.MILLISECONDS)
+                        .subscribe(tick -> {
                             suppressVolumeEcho();
                             // The offset goes to the input that currentState.getBassLevel()
                             // reports, not to the one highlighted in the list.
@@ -219,7 +222,7 @@ public class ControlActivity extends AppCompatActivity {
         this.currentState = state;
         inputAdapter.setSelectedInput(state.getBassLevel());
         inputAdapter.setState(state);
-        layoutManager.e(state.getBassLevel());
+        layoutManager.scrollToPosition(state.getBassLevel());
         masterVolumeSlider.setProgress(state.getMasterVolume());
         masterVolumeLabel.setText("" + state.getMasterVolume());
         setOffsetForInput(state.getBassLevel());
@@ -235,7 +238,7 @@ public class ControlActivity extends AppCompatActivity {
         switch (event.first){
             case "0045":
                 inputAdapter.setSelectedInput(this.currentState.getBassLevel());
-                layoutManager.e(this.currentState.getBassLevel());
+                layoutManager.scrollToPosition(this.currentState.getBassLevel());
                 break;
             case "0040":
                 masterVolumeSlider.setProgress(this.currentState.getMasterVolume());

@@ -1,14 +1,17 @@
 package com.lanretra.wifiamplifier.device;
 
 import android.content.Context;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
-import b.b.k;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import com.b.a.ad;
-import com.b.a.ag;
-import com.b.a.ah;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.scan.ScanResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanretra.wifiamplifier.ble.BleManager;
 import com.lanretra.wifiamplifier.ble.Command;
@@ -33,8 +36,8 @@ public class DeviceController {
      * that keep pointing at the old object.
      */
     private DeviceState state = new DeviceState();
-    private b.b.j.b_2<DeviceState> stateSubject;
-    private b.b.j.b_2<j<String, DeviceState>> namedStateSubject;
+    private PublishSubject<DeviceState> stateSubject;
+    private PublishSubject<Pair<String, DeviceState>> namedStateSubject;
 
     /**
      * Create the controller.
@@ -43,10 +46,10 @@ public class DeviceController {
      */
     private DeviceController(BleManager connection, Context context) {
         this.connection = connection;
-        this.connection.observeConnectionState().b(b.b.i.a_2.a()).c(pair -> DeviceController.this.handleConnectionState(pair));
-        this.connection.observePackets().b(b.b.i.a_2.a()).c(pair -> DeviceController.this.handleResponse(pair));
-        this.stateSubject = b.b.j.b_2.b();
-        this.namedStateSubject = b.b.j.b_2.b();
+        this.connection.observeConnectionState().subscribeOn(Schedulers.computation()).subscribe(pair -> DeviceController.this.handleConnectionState(pair));
+        this.connection.observePackets().subscribeOn(Schedulers.computation()).subscribe(pair -> DeviceController.this.handleResponse(pair));
+        this.stateSubject = PublishSubject.create();
+        this.namedStateSubject = PublishSubject.create();
         this.analytics = FirebaseAnalytics.getInstance(context);
     }
     
@@ -66,29 +69,29 @@ public class DeviceController {
     }
     
     // Connection interfaces.
-    public k<com.b.a.c.e> observeResponses() { return connection.scan(); }
-    public k<ad.a_2> observeCommandResults() { return connection.observeAdapterState(); }
-    public ad.a_2 getLastFrame() { return connection.getAdapterState(); }
-    public void sendPacket(ah device) { connection.connect(device); }
-    public k<j<ah, ag.b_2>> observeConnectionStates() {
+    public Observable<ScanResult> observeResponses() { return connection.scan(); }
+    public Observable<RxBleClient.State> observeCommandResults() { return connection.observeAdapterState(); }
+    public RxBleClient.State getLastFrame() { return connection.getAdapterState(); }
+    public void sendPacket(RxBleDevice device) { connection.connect(device); }
+    public Observable<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> observeConnectionStates() {
         return connection.observeConnectionState();
     }
-    public j<ah, ag.b_2> getConnectionState() {
+    public Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> getConnectionState() {
         return connection.getConnectionState();
     }
     
     /**
      * Get an observable stream of state updates.
      */
-    public k<DeviceState> observeDeviceState() {
-        return this.stateSubject.k();
+    public Observable<DeviceState> observeDeviceState() {
+        return this.stateSubject.hide();
     }
 
     /**
      * Get an observable stream of state updates keyed by the packet command code.
      */
-    public k<j<String, DeviceState>> observeNamedStates() {
-        return this.namedStateSubject.k();
+    public Observable<Pair<String, DeviceState>> observeNamedStates() {
+        return this.namedStateSubject.hide();
     }
     
     /**
@@ -110,7 +113,7 @@ public class DeviceController {
      *
      * @param state New connection state.
      */
-    public void sendConnectionCommand(ag.b_2 state) {
+    public void sendConnectionCommand(RxBleConnection.RxBleConnectionState state) {
         connection.setConnectionState(state);
     }
     
@@ -119,9 +122,9 @@ public class DeviceController {
      *
      * @param pair Device and its connection state.
      */
-    private void handleConnectionState(j<ah, ag.b_2> pair) {
-        ah device = pair.a;
-        ag.b_2 connectionState = pair.b;
+    private void handleConnectionState(Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> pair) {
+        RxBleDevice device = pair.first;
+        RxBleConnection.RxBleConnectionState connectionState = pair.second;
         
         // Only CONNECTED is handled. Other states leave the current state and the subjects
         // untouched.
@@ -182,11 +185,11 @@ public class DeviceController {
      *
      * @param pair Incoming packet and whether the state should be published.
      */
-    private void handleResponse(j<Command, Boolean> pair) {
+    private void handleResponse(Pair<Command, Boolean> pair) {
         // State is changed for every packet, but observers are notified only when complete is
         // true. Unknown codes change nothing but still publish when complete.
-        Command result = pair.a;
-        boolean complete = pair.b;
+        Command result = pair.first;
+        boolean complete = pair.second;
         
         switch (result.getCode()) {
             case "0040":
@@ -430,8 +433,8 @@ public class DeviceController {
         if (complete) {
             // Both subjects receive the same mutable instance, not a snapshot, so later packets
             // change what subscribers already hold.
-            this.stateSubject.b_(state);
-            this.namedStateSubject.b_(j.a(result.getCode(), state));
+            this.stateSubject.onNext(state);
+            this.namedStateSubject.onNext(Pair.create(result.getCode(), state));
         }
     }
 

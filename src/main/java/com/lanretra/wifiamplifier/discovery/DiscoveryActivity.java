@@ -19,16 +19,24 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.b.a.ad;
-import com.b.a.ag;
-import com.b.a.ah;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanretra.wifiamplifier.R;
 import com.lanretra.wifiamplifier.control.ControlActivity;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 import java.util.concurrent.TimeUnit;
 
+import io.fabric.sdk.android.Fabric;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -39,7 +47,7 @@ public class DiscoveryActivity extends AppCompatActivity {
 
   public interface DiscoveryListener {
 
-    void onDeviceSelected(ah device);
+    void onDeviceSelected(RxBleDevice device);
 
     void onControlOpen();
   }
@@ -51,20 +59,20 @@ public class DiscoveryActivity extends AppCompatActivity {
   private RecyclerView devicesList;
   private DiscoveryBleController controller;
   private View emptyListView;
-  private b.b.b.b_2 disposables = new b.b.b.b_2();
+  private CompositeDisposable disposables = new CompositeDisposable();
   Button controlButton;
-  ah connectedDevice;
+  RxBleDevice connectedDevice;
   private ProgressBar connectProgress;
   SwipeRefreshLayout swipeRefresh;
   private View discoveryIndicator;
   boolean scanning = false;
-  b.b.b.c scanSubscription;
+  Disposable scanSubscription;
   private FirebaseAnalytics analytics;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    b.a.a.a.c.a(this, new Crashlytics());
+    Fabric.with(this, new Crashlytics());
     setContentView(R.layout.activity_discovery);
     analytics = FirebaseAnalytics.getInstance(this);
     controller = new DiscoveryBleController(getApplicationContext());
@@ -73,7 +81,7 @@ public class DiscoveryActivity extends AppCompatActivity {
     devicesList.setLayoutManager(layoutManager);
     DiscoveryListener listener = new DiscoveryListener() {
       @Override
-      public void onDeviceSelected(ah device) {
+      public void onDeviceSelected(RxBleDevice device) {
         // Connect to selected device
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "0002");
@@ -83,7 +91,7 @@ public class DiscoveryActivity extends AppCompatActivity {
         // `scanning` is set only by `setScanState`, from callbacks of the chain built in
         // `startScan`, so `scanSubscription` is touched only after `startScan` has assigned it.
         if (scanning) {
-          scanSubscription.a();
+          scanSubscription.dispose();
         }
         controller.connect(device);
       }
@@ -127,7 +135,7 @@ public class DiscoveryActivity extends AppCompatActivity {
     handleAdapterState(controller.getState());
     handleConnectionUpdate(controller.getConnection());
     updateEmptyView();
-    // Paired with `disposables.c()` in `stopScanning`, since each resume adds both streams again.
+    // Paired with `disposables.clear()` in `stopScanning`, since each resume adds both streams again.
     subscribeStreams();
   }
 
@@ -156,29 +164,29 @@ public class DiscoveryActivity extends AppCompatActivity {
   }
 
   private void subscribeStreams() {
-    disposables.a(
+    disposables.add(
         controller.observeStateChanges()
-        .h((ad.a_2 status) -> {
+        .flatMap((RxBleClient.State status) -> {
           handleAdapterState(status);
-          return b.b.k.e();
+          return Observable.empty();
         })
-        .b(b.b.i.a_2.b())
-        .a(b.b.a.b.a_2.a())
-        .n()
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe()
     );
-    disposables.a(
+    disposables.add(
         controller.observeConnection()
-        .b(b.b.i.a_2.a())
-        .a(b.b.a.b.a_2.a())
-        .c((b.b.d.e<Pair<ah, ag.b_2>>) this::handleConnectionEvent)
+        .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe((Consumer<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>>) this::handleConnectionEvent)
     );
   }
 
   private void stopScanning() {
     bluetoothRequested = false;
-    disposables.c();
+    disposables.clear();
     if (scanning) {
-      scanSubscription.a();
+      scanSubscription.dispose();
     }
   }
 
@@ -226,23 +234,23 @@ public class DiscoveryActivity extends AppCompatActivity {
 
   /**
    * Only one scan at a time. The guard relies on `scanning`, which is set by the chain's callbacks
-   * rather than here. A scan error does not touch `scanning`; only the callback passed to `.a(()
-   * -> ...)` resets it.
+   * rather than here. A scan error does not touch `scanning`; only the callback passed to
+   * `.doFinally(() -> ...)` resets it.
    */
   public void startScan() {
     if (!scanning) {
       scanSubscription = controller.observeScanResults()
-          .c(8, TimeUnit.SECONDS)
-          .b(b.b.i.a_2.b())
-          .a(b.b.a.b.a_2.a())
-          .b((b.b.d.e<b.b.b.c>) (scanSub) -> {
+          .take(8, TimeUnit.SECONDS)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doOnSubscribe((Consumer<Disposable>) (scanSub) -> {
             setScanState(true);
           })
-          .a(() -> {
+          .doFinally(() -> {
             setScanState(false);
           })
-          .a(
-              (com.b.a.c.e result) -> {
+          .subscribe(
+              (ScanResult result) -> {
                 adapter.addDiscovered(result);
                 updateEmptyView();
               }
@@ -296,7 +304,7 @@ public class DiscoveryActivity extends AppCompatActivity {
    * therefore arrive while a scan is running, which `startScan` ignores.
    * LOCATION_SERVICES_NOT_ENABLED shows a new dialog each time it is reported.
    */
-  public void handleAdapterState(ad.a_2 state) {
+  public void handleAdapterState(RxBleClient.State state) {
     switch (state) {
 
       case READY: {
@@ -342,9 +350,9 @@ public class DiscoveryActivity extends AppCompatActivity {
    * Handles live connection events. Unlike handleConnectionUpdate, CONNECTED here opens
    * ControlActivity and shows a snackbar, and `device` is not null-checked.
    */
-  public void handleConnectionEvent(Pair<ah, ag.b_2> event) {
-    ah device = event.first;
-    ag.b_2 connectionState = event.second;
+  public void handleConnectionEvent(Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> event) {
+    RxBleDevice device = event.first;
+    RxBleConnection.RxBleConnectionState connectionState = event.second;
     switch (connectionState) {
 
       case DISCONNECTING: {
@@ -353,14 +361,14 @@ public class DiscoveryActivity extends AppCompatActivity {
       break;
 
       case CONNECTING: {
-        Log.d(TAG, "CONNECTING" + device.a());
+        Log.d(TAG, "CONNECTING" + device.getName());
         connectedDevice = device;
         setProgressVisible(true);
       }
       break;
 
       case DISCONNECTED: {
-        Log.d(TAG, "DISCONNECTED" + device.a());
+        Log.d(TAG, "DISCONNECTED" + device.getName());
         adapter.clearConnected();
         updateEmptyView();
         setControlVisible(false);
@@ -372,17 +380,17 @@ public class DiscoveryActivity extends AppCompatActivity {
             connectedDevice = null;
           }
         }
-        showSnackbar(device.a() + " Disconnected");
+        showSnackbar(device.getName() + " Disconnected");
       }
       break;
 
       case CONNECTED: {
-        Log.d(TAG, "CONNECTED" + device.a());
+        Log.d(TAG, "CONNECTED" + device.getName());
         setControlVisible(true);
         setProgressVisible(false);
         // Every CONNECTED event received while subscribed opens a new ControlActivity.
         openControlActivity();
-        showSnackbar(device.a() + " Connected");
+        showSnackbar(device.getName() + " Connected");
         // Discovered rows are dropped so the list shows only the connected device until the next
         // scan.
         adapter.clearDiscovered();
@@ -398,10 +406,10 @@ public class DiscoveryActivity extends AppCompatActivity {
    * a snackbar, so returning to this screen while connected does not bounce back. A null device
    * means there is nothing to apply.
    */
-  public void handleConnectionUpdate(Pair<ah, ag.b_2> event) {
+  public void handleConnectionUpdate(Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> event) {
 
-    ah device = event.first;
-    ag.b_2 connectionState = event.second;
+    RxBleDevice device = event.first;
+    RxBleConnection.RxBleConnectionState connectionState = event.second;
     if (device != null) {
 
       switch (connectionState) {
@@ -412,14 +420,14 @@ public class DiscoveryActivity extends AppCompatActivity {
         break;
 
         case CONNECTING: {
-          Log.d(TAG, "CONNECTING" + device.a());
+          Log.d(TAG, "CONNECTING" + device.getName());
           connectedDevice = device;
           setProgressVisible(true);
         }
         break;
 
         case DISCONNECTED: {
-          Log.d(TAG, "DISCONNECTED" + device.a());
+          Log.d(TAG, "DISCONNECTED" + device.getName());
           adapter.clearConnected();
           updateEmptyView();
           setControlVisible(false);
@@ -428,7 +436,7 @@ public class DiscoveryActivity extends AppCompatActivity {
         break;
 
         case CONNECTED: {
-          Log.d(TAG, "CONNECTED" + device.a());
+          Log.d(TAG, "CONNECTED" + device.getName());
           setControlVisible(true);
           setProgressVisible(false);
           adapter.clearDiscovered();

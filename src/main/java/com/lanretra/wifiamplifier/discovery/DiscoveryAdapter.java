@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.ah;
-import com.b.a.c.e;
 import com.lanretra.wifiamplifier.R;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  private List<e> discoveredDevices = new ArrayList<>();
-  private List<ah> connectedDevices = new ArrayList<>();
+  private List<ScanResult> discoveredDevices = new ArrayList<>();
+  private List<RxBleDevice> connectedDevices = new ArrayList<>();
   private DiscoveryActivity.DiscoveryListener listener;
 
   public DiscoveryAdapter(DiscoveryActivity.DiscoveryListener listener) {
@@ -33,7 +33,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     notifyDataSetChanged();
   }
 
-  public void setConnected(ah device) {
+  public void setConnected(RxBleDevice device) {
     // At most one connected device is kept. getItemViewType relies on this by treating only
     // position 1 as the connected slot.
     connectedDevices.clear();
@@ -47,12 +47,12 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   }
 
   /**
-   * Duplicates are detected by comparing `a()`, so repeated scan results for the same device
+   * Duplicates are detected by comparing `getBleDevice()`, so repeated scan results for the same device
    * update nothing and keep their first position.
    */
-  public void addDiscovered(e device) {
+  public void addDiscovered(ScanResult device) {
     for (int i = 0; i < discoveredDevices.size(); i++) {
-      if (discoveredDevices.get(i).a().equals(device.a())) {
+      if (discoveredDevices.get(i).getBleDevice().equals(device.getBleDevice())) {
         return;
       }
     }
@@ -112,8 +112,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         DeviceViewHolder device = (DeviceViewHolder) holder;
         // Position 0 is the connected title, so the single connected device sits at index
         // position-1 = 0.
-        device.nameText.setText(connectedDevices.get(position - 1).a());
-        device.detailText.setText(connectedDevices.get(position - 1).b());
+        device.nameText.setText(connectedDevices.get(position - 1).getName());
+        device.detailText.setText(connectedDevices.get(position - 1).getMacAddress());
         holder.itemView.setOnClickListener((View view) -> {
           listener.onControlOpen();
         });
@@ -126,12 +126,12 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       break;
       case 3: {
         DeviceViewHolder device = (DeviceViewHolder) holder;
-        device.nameText.setText(discoveredDevices.get(toDiscoveredIndex(position)).a().a());
-        device.detailText.setText(discoveredDevices.get(toDiscoveredIndex(position)).a().b());
+        device.nameText.setText(discoveredDevices.get(toDiscoveredIndex(position)).getBleDevice().getName());
+        device.detailText.setText(discoveredDevices.get(toDiscoveredIndex(position)).getBleDevice().getMacAddress());
         holder.itemView.setOnClickListener((View view) -> {
           // `position` is captured at bind time. This stays valid because every list change calls
           // `notifyDataSetChanged`, which rebinds all rows.
-          listener.onDeviceSelected(discoveredDevices.get(toDiscoveredIndex(position)).a());
+          listener.onDeviceSelected(discoveredDevices.get(toDiscoveredIndex(position)).getBleDevice());
         });
       }
       break;

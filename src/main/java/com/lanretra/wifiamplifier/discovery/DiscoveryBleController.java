@@ -3,41 +3,43 @@ package com.lanretra.wifiamplifier.discovery;
 import android.content.Context;
 import android.support.v4.util.Pair;
 
-import b.b.a.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
-import com.b.a.ad;
-import com.b.a.ag;
-import com.b.a.ah;
-import com.b.a.c.e;
-import com.lanretra.wifiamplifier.ble.BleManager;
+import com.lanretra.wifiamplifier.device.DeviceController;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 import java.util.concurrent.TimeUnit;
 
 public class DiscoveryBleController {
 
-  private BleManager bleManager;
+  private DeviceController bleManager;
 
   public DiscoveryBleController(Context context) {
-    bleManager = BleManager.getInstance(context);
+    bleManager = DeviceController.getInstance(context);
   }
 
-  public b.b.k<e> observeScanResults() {
+  public Observable<ScanResult> observeScanResults() {
     return bleManager.observeResponses();
   }
 
-  public b.b.k<ad.a_2> observeStateChanges() {
+  public Observable<RxBleClient.State> observeStateChanges() {
     return bleManager.observeCommandResults();
   }
 
-  public ad.a_2 getState() {
+  public RxBleClient.State getState() {
     return bleManager.getLastFrame();
   }
 
-  public b.b.k<Pair<ah, ag.b_2>> observeConnection() {
+  public Observable<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> observeConnection() {
     return bleManager.observeConnectionStates();
   }
 
-  public Pair<ah, ag.b_2> getConnection() {
+  public Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> getConnection() {
     return bleManager.getConnectionState();
   }
 
@@ -46,15 +48,15 @@ public class DiscoveryBleController {
    * existing connection is refreshed first, then CONNECTING is sent. The device goes to
    * `sendPacket` in a callback chained with a 500 ms argument.
    */
-  public void connect(ah device) {
-    if ( bleManager.getConnectionState().second == ag.b_2.CONNECTED
-      || bleManager.getConnectionState().second == ag.b_2.DISCONNECTED ) {
-      if (bleManager.getConnectionState().second == ag.b_2.CONNECTED) {
+  public void connect(RxBleDevice device) {
+    if ( bleManager.getConnectionState().second == RxBleConnection.RxBleConnectionState.CONNECTED
+      || bleManager.getConnectionState().second == RxBleConnection.RxBleConnectionState.DISCONNECTED ) {
+      if (bleManager.getConnectionState().second == RxBleConnection.RxBleConnectionState.CONNECTED) {
         bleManager.refresh();
       }
-      bleManager.sendConnectionCommand(ag.b_2.CONNECTING);
-      b.b.k.d(0).b(500, TimeUnit.MILLISECONDS).a(a_2.a())
-          .c((b.b.d.e<Integer>) (Integer i) -> {
+      bleManager.sendConnectionCommand(RxBleConnection.RxBleConnectionState.CONNECTING);
+      Observable.just(0).delay(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+          .subscribe((Consumer<Integer>) (Integer i) -> {
             bleManager.sendPacket(device);
           });
     }

@@ -67,8 +67,8 @@ public class AboutFragment extends Fragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
         disposables = new CompositeDisposable();
@@ -118,15 +118,15 @@ public class AboutFragment extends Fragment {
 
         client = new DeviceStateRepository(context);
 
-        analytics = FirebaseAnalytics.getInstance(m());
-        analytics.setCurrentScreen(o(), "AboutFragment", null);
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "AboutFragment", null);
     }
 
 
     @Override
-    public void g() {
-        super.g();
-        disposables.c();
+    public void onDetach() {
+        super.onDetach();
+        disposables.clear();
 
         // The update dialog is dismissed here so it does not stay on screen after the fragment.
         if(dialogShowing & updateDialog !=null)
@@ -137,10 +137,10 @@ public class AboutFragment extends Fragment {
 
     private void subscribeStatus() {
 
-        disposables.a(
+        disposables.add(
                 client.observeStatus()
-                        .a(AndroidSchedulers.a())
-                        .c(this::updateStatus));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::updateStatus));
     }
 
     /**
@@ -184,7 +184,7 @@ public class AboutFragment extends Fragment {
                 updateDialog.setCanceledOnTouchOutside(false);
                 updateDialog.setCancelable(false);
                 if (rootView != null) {
-                    Snackbar.make(rootView.findViewById(R.id.viewSnack), "Device Rebooting, waiting to Disconnect", Snackbar.LENGTH_LONG).d();
+                    Snackbar.make(rootView.findViewById(R.id.viewSnack), "Device Rebooting, waiting to Disconnect", Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case FAILED:
@@ -220,10 +220,10 @@ public class AboutFragment extends Fragment {
 
             View view = View.inflate(rootView.getContext(), R.layout.dialog_update_check, null);
 
-            dialogBuilder.b(view);
+            dialogBuilder.setView(view);
             dialogShowing = true;
 
-            updateDialog = dialogBuilder.c();
+            updateDialog = dialogBuilder.show();
 
             updateDialog.setOnCancelListener((d) -> {
 

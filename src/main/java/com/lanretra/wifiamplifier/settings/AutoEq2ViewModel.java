@@ -8,9 +8,11 @@ import android.util.Log;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import b.b.d.e;
-import b.b.j.b_2;
-import b.b.k;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import com.lanretra.wifiamplifier.audio.Fft;
 import com.lanretra.wifiamplifier.audio.MicrophoneInput;
@@ -29,15 +31,15 @@ public class AutoEq2ViewModel extends ViewModel {
      * Observable Subjects
      */
 
-    private final b_2<Integer> progressSubject = b_2.b();
-    private final b_2<String> statusSubject = b_2.b();
-    private final b_2<Pair<Boolean,String>> labelSubject = b_2.b();
-    private final b_2<EqState> stateSubject = b_2.b();
-    private final b_2<Boolean> runningSubject = b_2.b();
-    private final b_2<boolean[]> stepsSubject = b_2.b();
+    private final PublishSubject<Integer> progressSubject = PublishSubject.create();
+    private final PublishSubject<String> statusSubject = PublishSubject.create();
+    private final PublishSubject<Pair<Boolean,String>> labelSubject = PublishSubject.create();
+    private final PublishSubject<EqState> stateSubject = PublishSubject.create();
+    private final PublishSubject<Boolean> runningSubject = PublishSubject.create();
+    private final PublishSubject<boolean[]> stepsSubject = PublishSubject.create();
 
     private MicrophoneInput capture;
-    private b.b.b.b_2 subscription;
+    private CompositeDisposable subscription;
 
     private DeviceController device;
 
@@ -199,22 +201,22 @@ public class AutoEq2ViewModel extends ViewModel {
             // redraw the far-field curve.
             switch (state) {
                 case SATELLITE_NF:
-                    progressSubject.b_(1);
+                    progressSubject.onNext(1);
                     break;
                 case SUB_NF:
-                    progressSubject.b_(2);
+                    progressSubject.onNext(2);
                     break;
                 case FF_PHASE_ADJUSTMENT:
-                    progressSubject.b_(4);
+                    progressSubject.onNext(4);
                     break;
                 case FF:
-                    progressSubject.b_(4);
+                    progressSubject.onNext(4);
                     break;
             }
         }
         // Redraw the live curve
         if (!animating) {
-            progressSubject.b_(0);
+            progressSubject.onNext(0);
         }
     };
 
@@ -222,22 +224,22 @@ public class AutoEq2ViewModel extends ViewModel {
         this.device = device;
     }
 
-    public k<String> observeStatusText() {
-        return statusSubject.k();
+    public Observable<String> observeStatusText() {
+        return statusSubject.hide();
     }
 
-    public k<Pair<Boolean, String>> observeLabel() {return labelSubject.k();}
+    public Observable<Pair<Boolean, String>> observeLabel() {return labelSubject.hide();}
 
-    public k<EqState> observeState() {
-        return stateSubject.k();
+    public Observable<EqState> observeState() {
+        return stateSubject.hide();
     }
 
-    public k<Boolean> observeRunning() {
-        return runningSubject.k();
+    public Observable<Boolean> observeRunning() {
+        return runningSubject.hide();
     }
 
-    public k<boolean[]> observeSteps() {
-        return stepsSubject.k();
+    public Observable<boolean[]> observeSteps() {
+        return stepsSubject.hide();
     }
 
     /**
@@ -272,13 +274,13 @@ public class AutoEq2ViewModel extends ViewModel {
     public void start() {
         // setController must be called before start, and stop needs a prior start because it
         // disposes this subscription.
-        subscription = new b.b.b.b_2();
-        subscription.a(device.observeNamedStates().a(b.b.a.b.a_2.a()).c((e<Pair<String, DeviceState>>) this::onDeviceEvent));
+        subscription = new CompositeDisposable();
+        subscription.add(device.observeNamedStates().observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Pair<String, DeviceState>>) this::onDeviceEvent));
     }
 
     public void stop() {
         // Device events stop arriving before abort sends its reset commands to the device.
-        subscription.c();
+        subscription.clear();
         if (running) {
             abort();
         }
@@ -289,13 +291,13 @@ public class AutoEq2ViewModel extends ViewModel {
      */
 
     // Audio input
-    public k<Integer> beginCapture() {
+    public Observable<Integer> beginCapture() {
         // Start the microphone listener
         capture = new MicrophoneInput(sampleListener);
         // Every call creates a new MicrophoneInput. The returned stream carries the curve indices
         // to redraw.
         capture.start();
-        return progressSubject.k().a(() -> capture.stop());
+        return progressSubject.hide().doFinally(() -> capture.stop());
     }
 
     public void applyCrossover() {
@@ -363,16 +365,16 @@ public class AutoEq2ViewModel extends ViewModel {
     public void reset() {
         running = false;
         state = EqState.NOT_RUNNING;
-        runningSubject.b_(running);
+        runningSubject.onNext(running);
 
         buttonEnabled = true;
         buttonLabel = "GO";
-        labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+        labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
 
         statusText = "PLACE PHONE NEAR THE SPEAKER";
-        statusSubject.b_(statusText);
+        statusSubject.onNext(statusText);
 
-        stateSubject.b_(state);
+        stateSubject.onNext(state);
 
         // The averaged curve returns to the floor, while the stored curves return to 0 dB.
         Arrays.fill(averagedDb, floorDb);
@@ -384,17 +386,17 @@ public class AutoEq2ViewModel extends ViewModel {
             blendedCurve[i] = 0f;
         }
         // Trigger redraw of all curves
-        progressSubject.b_(1);
-        progressSubject.b_(2);
-        progressSubject.b_(3);
-        progressSubject.b_(4);
-        progressSubject.b_(5);
+        progressSubject.onNext(1);
+        progressSubject.onNext(2);
+        progressSubject.onNext(3);
+        progressSubject.onNext(4);
+        progressSubject.onNext(5);
         // Reset steps
         for (int i = 1; i < stepsDone.length; i++) {
             // Starts at 1 so step 0 stays marked.
             stepsDone[i] = false;
         }
-        stepsSubject.b_(stepsDone);
+        stepsSubject.onNext(stepsDone);
 
         // Restores the count so the next run starts again at 0°.
         phaseStep = 19;
@@ -414,52 +416,52 @@ public class AutoEq2ViewModel extends ViewModel {
             case NOT_RUNNING:
                 running = true;
                 state = EqState.SATELLITE_NF;
-                runningSubject.b_(running);
+                runningSubject.onNext(running);
                 statusText = "MEASURING SPEAKER NEAR FIELD";
-                statusSubject.b_(statusText);
+                statusSubject.onNext(statusText);
                 buttonEnabled = false;
                 buttonLabel = "GO";
-                labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
 
                 Log.d("AutoEq2ViewModel", "CROSSOVER IS: "+getCrossover());
                 applyCrossover();
                 setChannel(1);
                 stepsDone[1] = true;
-                stepsSubject.b_(stepsDone);
+                stepsSubject.onNext(stepsDone);
                 break;
             // Speaker Near Field pass over
             case SATELLITE_NF:
                 state = EqState.SUB_NF;
                 statusText = "MEASURING SUB NEAR FIELD";
-                statusSubject.b_(statusText);
+                statusSubject.onNext(statusText);
                 buttonEnabled = false;
                 buttonLabel = "GO";
-                labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
                 setChannel(0);
                 stepsDone[2] = true;
-                stepsSubject.b_(stepsDone);
+                stepsSubject.onNext(stepsDone);
                 break;
             // Sub Near Field pass over
             case SUB_NF:
                 state = EqState.FF_PHASE_ADJUSTMENT;
                 stepsDone[4] = true;
-                stepsSubject.b_(stepsDone);
+                stepsSubject.onNext(stepsDone);
                 // phaseStep 19 gives 0°, and each later pass adds 10°, up to 180° at phaseStep 1.
                 statusText = "ADJUSTING PHASE AT ANGLE " + ((19-phaseStep)*10) + "°";
-                statusSubject.b_(statusText);
+                statusSubject.onNext(statusText);
                 buttonEnabled = false;
                 buttonLabel = "GO";
-                labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
                 setChannel(2);
 
                 break;
             // Adjusting phase at an angle
             case FF_PHASE_ADJUSTMENT:
                 statusText = "ADJUSTING PHASE AT ANGLE " + ((19-phaseStep)*10) + "°";
-                statusSubject.b_(statusText);
+                statusSubject.onNext(statusText);
                 buttonEnabled = false;
                 buttonLabel = "GO";
-                labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
                 setChannel(2);
 
                 break;
@@ -468,13 +470,13 @@ public class AutoEq2ViewModel extends ViewModel {
                 // Moves the marker from the phase step to the far-field step.
                 stepsDone[4] = false;
                 stepsDone[5] = true;
-                stepsSubject.b_(stepsDone);
-                stepsSubject.b_(stepsDone);
+                stepsSubject.onNext(stepsDone);
+                stepsSubject.onNext(stepsDone);
                 statusText = "MEASURING FAR FIELD";
-                statusSubject.b_(statusText);
+                statusSubject.onNext(statusText);
                 buttonEnabled = false;
                 buttonLabel = "GO";
-                labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
                 setChannel(3);
                 break;
             case FINISHED_RUNNING:
@@ -512,7 +514,7 @@ public class AutoEq2ViewModel extends ViewModel {
                     float[] perceivedGains = new float[1000];
                     final float animDuration = 1000f;
                     stepsDone[3] = true;
-                    stepsSubject.b_(stepsDone);
+                    stepsSubject.onNext(stepsDone);
                     for (int x = 0; x < 1000; x++) {
                         gainCurve[x] = Math.max(subCurve[x] + gain, floorDb);
                         diff[x] = Math.max(gainCurve[x], satelliteCurve[x]);
@@ -528,17 +530,17 @@ public class AutoEq2ViewModel extends ViewModel {
                             // cleared curves are not overwritten mid-animation.
                             stepsDone[1] = false;
                             stepsDone[2] = false;
-                            stepsSubject.b_(stepsDone);
+                            stepsSubject.onNext(stepsDone);
 
                             Arrays.fill(satelliteCurve, 0f);
                             Arrays.fill(subCurve, 0f);
-                            progressSubject.b_(1);
-                            progressSubject.b_(2);
+                            progressSubject.onNext(1);
+                            progressSubject.onNext(2);
 
-                            statusSubject.b_("PLACE PHONE AT THE LISTENING POSITION");
+                            statusSubject.onNext("PLACE PHONE AT THE LISTENING POSITION");
                             buttonEnabled = true;
                             buttonLabel = "GO";
-                            labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                            labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
                         });
                     });
                 }
@@ -605,11 +607,11 @@ public class AutoEq2ViewModel extends ViewModel {
                     // their own copy to stay fixed.
                     animateCurve(1000f, farFieldCurve, Arrays.copyOf(blendedCurve,blendedCurve.length), 5, () -> {
                         state = EqState.FINISHED_RUNNING;
-                        runningSubject.b_(false);
+                        runningSubject.onNext(false);
                         buttonEnabled = true;
                         buttonLabel = "GO AGAIN";
-                        labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
-                        statusSubject.b_("AUTO BLEND COMPLETE");
+                        labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
+                        statusSubject.onNext("AUTO BLEND COMPLETE");
                         running = false;
                     });
                 }
@@ -655,29 +657,29 @@ public class AutoEq2ViewModel extends ViewModel {
                         switch (state) {
                             case SATELLITE_NF:
                                 device.setEqPresets(2, bandGains);
-                                statusSubject.b_("PLACE PHONE NEAR THE SUBWOOFER");
+                                statusSubject.onNext("PLACE PHONE NEAR THE SUBWOOFER");
                                 device.resetEqualizer(); //prepare for next pass
                                 buttonEnabled = true;
                                 buttonLabel = "GO";
-                                labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                                labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
                                 break;
                             case SUB_NF:
                                 device.setEqPresets(1, bandGains);
                                 device.resetEqualizer();
                                 // The button stays disabled here. It is re-enabled only when the
                                 // 0042 animation completes.
-                                statusSubject.b_("CALCULATING REFERENCE");
+                                statusSubject.onNext("CALCULATING REFERENCE");
                                 break;
                             case FF_PHASE_ADJUSTMENT:
                                 device.setEqPresets(4, bandGainsAtCrossover);
                                 // Counts 19 angle passes, from phaseStep 19 down to 0.
                                 phaseStep--;
                                 if (phaseStep == 0) {
-                                    statusSubject.b_("PLACE PHONE AT THE LISTENING POSITION");
+                                    statusSubject.onNext("PLACE PHONE AT THE LISTENING POSITION");
                                     device.resetEqualizer(); //prepare for next pass
                                     buttonEnabled = true;
                                     buttonLabel = "GO";
-                                    labelSubject.b_(Pair.create(buttonEnabled, buttonLabel));
+                                    labelSubject.onNext(Pair.create(buttonEnabled, buttonLabel));
                                     phaseStep = 19;// reset for next pass
                                     state = EqState.FF;
                                     break;
@@ -690,11 +692,11 @@ public class AutoEq2ViewModel extends ViewModel {
                                 device.setEqPresets(3, bandGains);
                                 device.resetEqualizer();
                                 stepsDone[6] = true;
-                                stepsSubject.b_(stepsDone);
+                                stepsSubject.onNext(stepsDone);
                                 break;
                         }
                         // Emitted once per finished pass, after any state change above.
-                        stateSubject.b_(state);
+                        stateSubject.onNext(state);
                         break;
                 }
                 break;
@@ -743,7 +745,7 @@ public class AutoEq2ViewModel extends ViewModel {
                 }
             }
             // Force update of progress subject during animation of curve
-            progressSubject.b_(target);
+            progressSubject.onNext(target);
             // The last frame of a linear ValueAnimator reports the end value, so onDone runs once,
             // on that frame.
             if (animatedValue == duration) {

@@ -1,9 +1,9 @@
 package com.lanretra.wifiamplifier.settings;
 
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,10 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import io.reactivex.disposables.Disposable;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
 import com.lanretra.wifiamplifier.R;
 import com.lanretra.wifiamplifier.device.DeviceController;
 
@@ -19,10 +22,10 @@ import com.lanretra.wifiamplifier.device.DeviceController;
  * Two-screen setup that ends by handing the chosen crossover to the host through onRemoteAction(5,
  * ...).
  */
-public class AutoEqConfigFragment extends g {
+public class AutoEqConfigFragment extends Fragment {
 
     View screen1, screen2;
-    b.b.b.c sizeSubscription;
+    Disposable sizeSubscription;
     private FirebaseAnalytics analytics;
     private AutoEq2ViewModel viewModel;
     ActivityCallbacks callbacks;
@@ -32,12 +35,12 @@ public class AutoEqConfigFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_auto_eq_config, container, false);
         screen1 = v.findViewById(R.id.screen_1);
@@ -57,9 +60,9 @@ public class AutoEqConfigFragment extends g {
         SeekBar sizeBar = (SeekBar) v.findViewById(R.id.size_seeker);
         // Placeholder until the stored crossover is applied below.
         sizeText.setText("40Hz");
-        sizeSubscription = com.a.a.b.a_2.a(sizeBar)
-                .b()
-                .c(num -> {
+        sizeSubscription = RxSeekBar.changes(sizeBar)
+                .skipInitialValue()
+                .subscribe(num -> {
                     // Progress is offset by 40: progress 0 means 40 Hz and progress 60 means 100
                     // Hz.
                     viewModel.setCrossover(sizeBar.getProgress() + 40);
@@ -85,10 +88,10 @@ public class AutoEqConfigFragment extends g {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        analytics = FirebaseAnalytics.getInstance(m());
-        analytics.setCurrentScreen(o(), "AutoEqConfigFragment", null /* class override */);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "AutoEqConfigFragment", null /* class override */);
 
         if(context instanceof ActivityCallbacks) {
             callbacks = (ActivityCallbacks) context;
@@ -97,15 +100,15 @@ public class AutoEqConfigFragment extends g {
                     + " must implement ActivityCallbacks");
         }
 
-        viewModel = t.a(o()).a(AutoEq2ViewModel.class);
-        viewModel.setController(DeviceController.getInstance(m()));
+        viewModel = ViewModelProviders.of(getActivity()).get(AutoEq2ViewModel.class);
+        viewModel.setController(DeviceController.getInstance(getContext()));
 
     }
 
     @Override
-    public void g() {
-        super.g();
-        sizeSubscription.a();
+    public void onDetach() {
+        super.onDetach();
+        sizeSubscription.dispose();
     }
 
     public void setConfigScreen(boolean showPos2){

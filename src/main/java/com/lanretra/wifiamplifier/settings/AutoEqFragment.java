@@ -2,14 +2,15 @@ package com.lanretra.wifiamplifier.settings;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.g.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.db.chart.model.LineSet;
 import com.db.chart.view.LineChartView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanretra.wifiamplifier.R;
@@ -26,12 +28,16 @@ import com.lanretra.wifiamplifier.device.DeviceController;
 
 import java.text.DecimalFormat;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Class to render the bulk of the AutoEq wizard like flow
  */
-public class AutoEqFragment extends g {
+public class AutoEqFragment extends Fragment {
 
-    private b.b.b.b_2 disposables;
+    private CompositeDisposable disposables;
     LineChartView chart;
     private FirebaseAnalytics analytics;
     /**
@@ -60,23 +66,23 @@ public class AutoEqFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        viewModel = t.a(this).a(AutoEq2ViewModel.class);
-        viewModel.setController(DeviceController.getInstance(m()));
-        if (k() != null){
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = ViewModelProviders.of(this).get(AutoEq2ViewModel.class);
+        viewModel.setController(DeviceController.getInstance(getContext()));
+        if (getArguments() != null){
             // This key must match the one AutoEqConfigFragment writes before calling
             // onRemoteAction(5, ...).
-            viewModel.setCrossover(k().getInt("crossover_key"));
+            viewModel.setCrossover(getArguments().getInt("crossover_key"));
 
             Log.d("AutoEq2Fragment","speakerSize " + viewModel.getCrossover());
         }
     }
 
     @Override
-    public void w(){
+    public void onResume(){
         Log.d("AutoEq2Fragment","onResume");
-        super.w();
+        super.onResume();
         if(viewModel.consumeAbortRequest()){
             Log.d("AutoEq2Fragment","showResetDialog");
             showResetDialog();
@@ -84,13 +90,13 @@ public class AutoEqFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_auto_eq2, container, false);
         // Kept for showResetDialog, so that dialog can only be built after the view has been
         // created.
         this.inflater = inflater;
-        disposables = new b.b.b.b_2();
+        disposables = new CompositeDisposable();
 
         chart = (LineChartView) v.findViewById(R.id.linechart);
 
@@ -110,10 +116,10 @@ public class AutoEqFragment extends g {
             r += 1;
         }
 
-        chart.a(new DecimalFormat("0dB"));
+        chart.setLabelsFormat(new DecimalFormat("0dB"));
         // With minDb at -80, the arguments are -80, 0 and 20.
-        chart.b(minDb, 0 , Math.abs(minDb/4)).b(Color.parseColor("#ffffff")).c(Color.parseColor("#ffffff"));
-        chart.a();
+        chart.setAxisBorderValues(minDb, 0 , Math.abs(minDb/4)).setAxisColor(Color.parseColor("#ffffff")).setLabelsColor(Color.parseColor("#ffffff"));
+        chart.show();
 
 
         statusText = (TextView) v.findViewById(R.id.status_text);
@@ -132,41 +138,41 @@ public class AutoEqFragment extends g {
         // Datasets are added in curve-index order, because observeSpectrum updates the chart by
         // that same index.
         for(int i = 0; i < spectra.length; i++) {
-            com.db.chart.c.c set;
+            LineSet set;
             switch(i) {
                 case 0:
-                    set = new com.db.chart.c.c(frequencyLabels, spectra[i]).d(Color.parseColor("#33b5e5")).b(1);
+                    set = new LineSet(frequencyLabels, spectra[i]).setColor(Color.parseColor("#33b5e5")).setThickness(1);
                     break;
                 case 1:
                 case 2:
-                    set = new com.db.chart.c.c(frequencyLabels, spectra[i]).d(Color.parseColor("#BA68C8")).b(2);
+                    set = new LineSet(frequencyLabels, spectra[i]).setColor(Color.parseColor("#BA68C8")).setThickness(2);
                     break;
                 case 3:
-                    set = new com.db.chart.c.c(frequencyLabels, spectra[i]).d(Color.parseColor("#FFEB3B")).b(2);
+                    set = new LineSet(frequencyLabels, spectra[i]).setColor(Color.parseColor("#FFEB3B")).setThickness(2);
                     break;
                 case 4:
-                    set = new com.db.chart.c.c(frequencyLabels, spectra[i]).d(Color.parseColor("#E91E63")).b(2);
+                    set = new LineSet(frequencyLabels, spectra[i]).setColor(Color.parseColor("#E91E63")).setThickness(2);
                     break;
                 case 5:
-                    set = new com.db.chart.c.c(frequencyLabels, spectra[i]).d(Color.parseColor("#4CAF50")).b(4);
+                    set = new LineSet(frequencyLabels, spectra[i]).setColor(Color.parseColor("#4CAF50")).setThickness(4);
                     break;
                 default:
-                    set = new com.db.chart.c.c(frequencyLabels, spectra[0]);
+                    set = new LineSet(frequencyLabels, spectra[0]);
                     break;
             }
-            chart.a(set);
+            chart.addData(set);
         }
-        chart.a();
+        chart.show();
 
 
         // Capture starts here only if RECORD_AUDIO is already granted; otherwise it starts from
         // the permission result handler.
-        if (pub.devrel.easypermissions.c.a(m(),Manifest.permission.RECORD_AUDIO)) {
+        if (EasyPermissions.hasPermissions(getContext(),Manifest.permission.RECORD_AUDIO)) {
             Log.d("AutoEq2Fragment","startMic1");
             observeSpectrum();
         } else {
             // 1338 is the request code that comes back to the permission result handler.
-            pub.devrel.easypermissions.c.a(this, "Wifi Amplifier Control needs access microphone audio in order to EQ the device", 1338, micPermissions);
+            EasyPermissions.requestPermissions(this, "Wifi Amplifier Control needs access microphone audio in order to EQ the device", 1338, micPermissions);
         }
 
         //apply initial state
@@ -183,25 +189,25 @@ public class AutoEqFragment extends g {
     }
 
     @Override
-    public void c(){
+    public void onPause(){
         Log.d("AutoEq2Fragment","onPause");
-        Log.d("AutoEq2Fragment","mCompositeDisposable.isDisposed " + disposables.b());
+        Log.d("AutoEq2Fragment","mCompositeDisposable.isDisposed " + disposables.isDisposed());
 
         // Restores keep-screen-on and the saved orientation, whatever the running observer last
         // set.
-        disposables.c();
+        disposables.clear();
         viewModel.stop();
         setScreenAwake(false);
-        super.c();
+        super.onPause();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        analytics = FirebaseAnalytics.getInstance(m());
-        analytics.setCurrentScreen(o(), "AutoEq2Fragment", null /* class override */);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "AutoEq2Fragment", null /* class override */);
         // Saved before any lock, so setScreenAwake(false) can restore it.
-        orientation = o().getRequestedOrientation();
+        orientation = getActivity().getRequestedOrientation();
         // The host must implement ActivityCallbacks; attaching to any other context throws at
         // once.
         if(context instanceof ActivityCallbacks) {
@@ -213,8 +219,8 @@ public class AutoEqFragment extends g {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public void subscribeViewModel() {
@@ -222,22 +228,22 @@ public class AutoEqFragment extends g {
         viewModel.start();
 
         //bind view model observers
-        disposables.a(viewModel.observeStatusText().c(this::showStatusText));
-        disposables.a(viewModel.observeLabel().c(this::updateGoButton));
-        disposables.a(viewModel.observeState().c(this::updateStateImage));
+        disposables.add(viewModel.observeStatusText().subscribe(this::showStatusText));
+        disposables.add(viewModel.observeLabel().subscribe(this::updateGoButton));
+        disposables.add(viewModel.observeState().subscribe(this::updateStateImage));
         // The running state drives setScreenAwake, so the screen stays on and the orientation
         // stays fixed only while running.
-        disposables.a(viewModel.observeRunning().c(this::setScreenAwake));
-        disposables.a(viewModel.observeSteps().c(this::updateDataVisibility));
+        disposables.add(viewModel.observeRunning().subscribe(this::setScreenAwake));
+        disposables.add(viewModel.observeSteps().subscribe(this::updateDataVisibility));
     }
 
     public void showStatusText(String text){
         statusText.setText(text);
     }
 
-    public void updateGoButton(j<Boolean, String> j){
-        boolean enabled = j.a.booleanValue();
-        String label = j.b;
+    public void updateGoButton(Pair<Boolean, String> j){
+        boolean enabled = j.first.booleanValue();
+        String label = j.second;
 
         goButton.setEnabled(enabled);
         // A disabled button is made INVISIBLE rather than GONE, so the layout keeps its space.
@@ -264,12 +270,12 @@ public class AutoEqFragment extends g {
 
     public void setScreenAwake(boolean awake){
         if(awake) {
-            o().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            o().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         } else {
-            o().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            o().setRequestedOrientation(orientation);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().setRequestedOrientation(orientation);
         }
     }
 
@@ -303,21 +309,21 @@ public class AutoEqFragment extends g {
 
     public void observeSpectrum() {
         Log.d("AutoEq2Fragment","startMic");
-        disposables.a(viewModel.beginCapture()
-                .a(b.b.a.b.a_2.a())
-                .c(index -> {
+        disposables.add(viewModel.beginCapture()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(index -> {
                     // The index must be below spectra.length. It selects both the curve and the
                     // dataset added in the same order at view creation.
-                    chart.a(index.intValue(), spectra[index.intValue()]);
-                    chart.a(index.intValue());
+                    chart.updateValues(index.intValue(), spectra[index.intValue()]);
+                    chart.show(index.intValue());
                 })
         );
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults){
-        super.a(requestCode, permissions, grantResults);
-        pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         // Only the first permission in the result is checked; capture starts when it is
         // RECORD_AUDIO and was granted.
         if(permissions.length > 0 && grantResults.length > 0
@@ -330,13 +336,13 @@ public class AutoEqFragment extends g {
     private void showResetDialog(){
         Log.d("AutoEq2Fragment","showResetDialog");
         // Uses the inflater saved during view creation.
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(m(),R.style.AlertDialogCustom);
-        builder.b(inflater.inflate(R.layout.dialog_eq_reset, null))
-                .a("Restart", (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),R.style.AlertDialogCustom);
+        builder.setView(inflater.inflate(R.layout.dialog_eq_reset, null))
+                .setPositiveButton("Restart", (dialog, which) -> {
                     callbacks.onRemoteAction(1, null);
                 });
-        builder.b();
-        Dialog d = builder.c();
+        builder.create();
+        Dialog d = builder.show();
         // Neither an outside touch nor back dismisses it. Restart, which sends onRemoteAction(1,
         // null), is the only way out.
         d.setCanceledOnTouchOutside(false);

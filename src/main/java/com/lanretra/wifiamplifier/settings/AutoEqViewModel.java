@@ -3,7 +3,7 @@ package com.lanretra.wifiamplifier.settings;
 import android.arch.lifecycle.ViewModel;
 import android.support.v4.util.Pair;
 
-import b.b.j.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import com.lanretra.wifiamplifier.audio.Fft;
 import com.lanretra.wifiamplifier.audio.SampleListener;
@@ -23,12 +23,12 @@ public class AutoEqViewModel extends ViewModel {
     /**
      * Observable Subjects
      */
-    private final b_2<Pair<Integer,float[]>> progressSubject = b_2.b();
-    final b_2<String> statusSubject = b_2.b();
-    final b_2<Pair<Boolean,String>> labelSubject = b_2.b();
-    final b_2<LegacyEqState> stateSubject = b_2.b();
-    final b_2<Boolean> runningSubject = b_2.b();
-    final b_2<Pair<Integer,Boolean>> checkSubject = b_2.b();
+    private final PublishSubject<Pair<Integer,float[]>> progressSubject = PublishSubject.create();
+    final PublishSubject<String> statusSubject = PublishSubject.create();
+    final PublishSubject<Pair<Boolean,String>> labelSubject = PublishSubject.create();
+    final PublishSubject<LegacyEqState> stateSubject = PublishSubject.create();
+    final PublishSubject<Boolean> runningSubject = PublishSubject.create();
+    final PublishSubject<Pair<Integer,Boolean>> checkSubject = PublishSubject.create();
 
     private int floorDb = -80;
 
@@ -112,27 +112,27 @@ public class AutoEqViewModel extends ViewModel {
                 case SATELLITE_NF:
                     // Each progress value pairs a curve index with its data. The indices here are
                     // 0 live, 1 sub, 2 satellite and 3 for both far-field states.
-                    progressSubject.b_(Pair.create(2, averagedCurve));
+                    progressSubject.onNext(Pair.create(2, averagedCurve));
                     // A copy is taken so later passes don't alter the stored curve. averagedCurve
                     // is emitted without a copy, so observers see it keep changing.
                     this.satelliteCurve = Arrays.copyOf(averagedCurve,averagedCurve.length);
                     break;
                 case SUB_NF:
-                    progressSubject.b_(Pair.create(1, averagedCurve));
+                    progressSubject.onNext(Pair.create(1, averagedCurve));
                     this.subCurve = Arrays.copyOf(averagedCurve,averagedCurve.length);
                     break;
                 case FF_PHASE_ADJUSTMENT:
-                    progressSubject.b_(Pair.create(3, averagedCurve));
+                    progressSubject.onNext(Pair.create(3, averagedCurve));
                     break;
                 case FF:
-                    progressSubject.b_(Pair.create(3, averagedCurve));
+                    progressSubject.onNext(Pair.create(3, averagedCurve));
                     this.farFieldCurve = Arrays.copyOf(averagedCurve,averagedCurve.length);
                     break;
             }
         }
         // Redraw the live curve
         if (!animating) {
-            progressSubject.b_(Pair.create(0, result));
+            progressSubject.onNext(Pair.create(0, result));
         }
     };
 

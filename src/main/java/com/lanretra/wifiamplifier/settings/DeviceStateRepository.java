@@ -2,7 +2,7 @@ package com.lanretra.wifiamplifier.settings;
 
 import android.content.Context;
 
-import b.b.k;
+import io.reactivex.Observable;
 
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.device.DeviceState;
@@ -22,7 +22,7 @@ public class DeviceStateRepository {
         this.manager = DeviceController.getInstance(context);
     }
 
-    public k<DeviceState> observeStatus(){
+    public Observable<DeviceState> observeStatus(){
         return this.manager.observeDeviceState();
     }
 

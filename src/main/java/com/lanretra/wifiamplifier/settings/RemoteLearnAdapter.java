@@ -46,7 +46,7 @@ public class RemoteLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The whole state is replaced. Rows show it the next time they bind.
         amplifierState= newState;
-        c();
+        notifyDataSetChanged();
 
     }
 
@@ -64,7 +64,7 @@ public class RemoteLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         // Listeners are set again on every bind, so a recycled row reports its current position.
-        holder.itemView.setOnClickListener(v -> listener.onButtonClick(position));
+        holder.itemView.setOnClickListener(v -> listener.onButtonTap(position));
 
         // These positions must match the buttonIndex cases in RemoteLearning2Fragment.
         switch (position) {
@@ -171,12 +171,12 @@ public class RemoteLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             clearBtn.setVisibility(View.GONE);
         }
 
-        clearBtn.setOnClickListener(v -> listener.onClearClick(position));
+        clearBtn.setOnClickListener(v -> listener.onButtonClear(position));
 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One row for each case 0–12 in onBindViewHolder.
         return 13;
     }

@@ -59,11 +59,11 @@ public class RemoteLearning2Fragment extends Fragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null) {
-            buttonIndex = k().getInt("button_key");
+        if (getArguments() != null) {
+            buttonIndex = getArguments().getInt("button_key");
         }
 
         disposables = new CompositeDisposable();
@@ -176,11 +176,11 @@ public class RemoteLearning2Fragment extends Fragment {
 
         // The subscription is made before the request below, so replies to that request reach
         // onLearnResult.
-        disposables.a(amplifier.observeNamedStates()
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.a())
-                .c(1L)
-                .c(this::onLearnResult));
+        disposables.add(amplifier.observeNamedStates()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(1L)
+                .subscribe(this::onLearnResult));
 
         // Set before the request so that a reply arriving at once counts as the answer to it.
         waitingForLearn=true;
@@ -196,8 +196,8 @@ public class RemoteLearning2Fragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        analytics = FirebaseAnalytics.getInstance(m());
-        analytics.setCurrentScreen(o(), "RemoteLearning2Fragment", null);
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "RemoteLearning2Fragment", null);
 
         amplifier = DeviceController.getInstance(context);
 
@@ -214,9 +214,9 @@ public class RemoteLearning2Fragment extends Fragment {
 
 
     @Override
-    public void g() {
-        super.g();
-        disposables.c();
+    public void onDetach() {
+        super.onDetach();
+        disposables.clear();
 
         // Leaving while a learn is still pending sends resetChannelGain and setStandbyTimer with
         // the same button index.

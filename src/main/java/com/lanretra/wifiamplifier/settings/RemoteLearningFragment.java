@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +14,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.d.e;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanretra.wifiamplifier.R;
@@ -26,7 +29,7 @@ public class RemoteLearningFragment extends Fragment {
     Handler handler;
     private RecyclerView buttonsList;
     private RemoteLearnAdapter adapter;
-    private b.b.b.b_2 disposables;
+    private CompositeDisposable disposables;
     DeviceController amplifier;
     private FirebaseAnalytics analytics;
 
@@ -67,9 +70,9 @@ public class RemoteLearningFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        disposables = new b.b.b.b_2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        disposables = new CompositeDisposable();
         handler = new Handler();
     }
 
@@ -83,22 +86,22 @@ public class RemoteLearningFragment extends Fragment {
         buttonsList.setLayoutManager(layoutManager);
         buttonsList.setAdapter(adapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rootView.getContext(), DividerItemDecoration.VERTICAL);
-        Drawable divider = android.support.v4.a.a_2.a(rootView.getContext(), R.drawable.list_divider_setup);
+        Drawable divider = ContextCompat.getDrawable(rootView.getContext(), R.drawable.list_divider_setup);
         dividerItemDecoration.setDrawable(divider);
         buttonsList.addItemDecoration(dividerItemDecoration);
         // Seeds the list with the current state so it is not blank until the first emission from
         // observeDeviceState.
         updateState(amplifier.getDeviceState());
-        disposables.a(amplifier.observeDeviceState().a(b.b.a.b.a_2.a())
-                .c((e<DeviceState>) this::updateState));
+        disposables.add(amplifier.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DeviceState>) this::updateState));
         return rootView;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        analytics = FirebaseAnalytics.getInstance(m());
-        analytics.setCurrentScreen(o(), "RemoteLearningFragment", null);
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "RemoteLearningFragment", null);
         amplifier = DeviceController.getInstance(context);
         // The host must implement ActivityCallbacks, or attaching fails with a RuntimeException.
         // By then analytics and amplifier are already set.
@@ -110,8 +113,8 @@ public class RemoteLearningFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
         // Drops any pending clear-flag resets posted by onButtonClear.
         handler.removeCallbacksAndMessages(null);
@@ -119,7 +122,7 @@ public class RemoteLearningFragment extends Fragment {
 
     private void showSnackbar(String message) {
         // Needs rootView, so this only works after onCreateView.
-        Snackbar.make(rootView.findViewById(R.id.viewSnack), message, Snackbar.LENGTH_LONG).d();
+        Snackbar.make(rootView.findViewById(R.id.viewSnack), message, Snackbar.LENGTH_LONG).show();
     }
 
     public void updateState(DeviceState state) {

@@ -17,10 +17,10 @@ import android.widget.Button;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import com.device.connection.DeviceConnection;
 import com.lanretra.wifiamplifier.R;
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.discovery.DiscoveryActivity;
+import com.polidea.rxandroidble2.RxBleConnection;
 
 /**
  * Hosts every settings screen in one container and swaps between them by index. Fragments switch
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
 
         // The settings screens need a connected device. Without one the user goes back to
         // discovery.
-        if(amplifier.getConnectionState().second != DeviceConnection.ConnectionState.CONNECTED){
+        if(amplifier.getConnectionState().second != RxBleConnection.RxBleConnectionState.CONNECTED){
             startActivity(new Intent(getApplicationContext(), DiscoveryActivity.class));
             finish();
         }
@@ -107,14 +107,14 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
         // This handles a device that dropped while the screen was paused. The subscription below
         // handles drops while it is visible. Both call super.onBackPressed, which skips the auto
         // EQ confirmation.
-        if(amplifier.getConnectionState().second == DeviceConnection.ConnectionState.DISCONNECTED){
+        if(amplifier.getConnectionState().second == RxBleConnection.RxBleConnectionState.DISCONNECTED){
             super.onBackPressed();
         }
 
-        statusSubscription = amplifier.observeConnectionState()
-                .a(AndroidSchedulers.a())
-                .c(event -> {
-                    if (event.second == DeviceConnection.ConnectionState.DISCONNECTED)
+        statusSubscription = amplifier.observeConnectionStates()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
+                    if (event.second == RxBleConnection.RxBleConnectionState.DISCONNECTED)
                         super.onBackPressed();
                 });
     }
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
     protected void onPause() {
         super.onPause();
         // onPause always follows onResume, so statusSubscription is already set here.
-        statusSubscription.a();
+        statusSubscription.dispose();
     }
 
 
@@ -150,8 +150,8 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
         currentIndex = index;
         fragmentBundle = extras;
 
-        if (f().a(fragmentTags[index]) != null) {
-            currentFragment = f().a(fragmentTags[index]);
+        if (getSupportFragmentManager().findFragmentByTag(fragmentTags[index]) != null) {
+            currentFragment = getSupportFragmentManager().findFragmentByTag(fragmentTags[index]);
         } else {
 
             switch (currentIndex) {
@@ -183,7 +183,7 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
             }
         }
         if(extras!=null)
-            currentFragment.g(extras);
+            currentFragment.setArguments(extras);
 
         showFragment(currentFragment);
 
@@ -193,9 +193,9 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
      * The tag comes from currentIndex, not from the fragment, so the two must already agree.
      */
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.fragment_container, fragment, fragmentTags[currentIndex]);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, fragmentTags[currentIndex]);
+        transaction.commit();
     }
 
     /**
@@ -265,8 +265,8 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
 
         View view = getLayoutInflater().inflate(R.layout.dialog_eq_exit, null);
 
-        dialogBuilder.b(view)
-                .a("YES", (dialogInterface, i) -> {
+        dialogBuilder.setView(view)
+                .setPositiveButton("YES", (dialogInterface, i) -> {
                     ((AutoEqFragment) currentFragment).resetCalibration();
 
                     if (menuItem != null) {
@@ -279,11 +279,11 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
                     }
                 })
 
-                .b("NO", (dialogInterface, i) -> {
+                .setNegativeButton("NO", (dialogInterface, i) -> {
                 });
 
-        dialogBuilder.b();
-        Dialog dialog = dialogBuilder.c();
+        dialogBuilder.create();
+        Dialog dialog = dialogBuilder.show();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
     }

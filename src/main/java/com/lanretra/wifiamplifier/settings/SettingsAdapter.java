@@ -10,8 +10,9 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import b.b.d.e;
+import io.reactivex.functions.Consumer;
 
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
 import com.lanretra.wifiamplifier.R;
 import com.lanretra.wifiamplifier.device.DeviceState;
 
@@ -94,17 +95,17 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TextView trebleResponseLabel = bassCell.findViewById(R.id.label2);
                 // Progress is offset by 6 so it never goes negative: progress 0 is -6 dB, 6 is 0
                 // dB and 10 is +4 dB. The label and the listener both use the same offset.
-                com.a.a.b.a_2.a(bassResponse)
-                        .b()
-                        .a((e<Integer>) progress -> bassResponseLabel.setText(bassResponse.getProgress() - 6 + "dB"))
-                        .d(400, TimeUnit.MILLISECONDS)
-                        .c((e<Integer>) progress -> listener.setBass(bassResponse.getProgress() - 6));
+                RxSeekBar.changes(bassResponse)
+                        .skipInitialValue()
+                        .doOnNext((Consumer<Integer>) progress -> bassResponseLabel.setText(bassResponse.getProgress() - 6 + "dB"))
+                        .debounce(400, TimeUnit.MILLISECONDS)
+                        .subscribe((Consumer<Integer>) progress -> listener.setBass(bassResponse.getProgress() - 6));
                 SeekBar trebleResponse = bassCell.findViewById(R.id.seeker2);
-                com.a.a.b.a_2.a(trebleResponse)
-                        .b()
-                        .a((e<Integer>) progress -> trebleResponseLabel.setText(trebleResponse.getProgress() - 6 + "dB"))
-                        .d(400, TimeUnit.MILLISECONDS)
-                        .c((e<Integer>) progress -> listener.setTreble(trebleResponse.getProgress() - 6));
+                RxSeekBar.changes(trebleResponse)
+                        .skipInitialValue()
+                        .doOnNext((Consumer<Integer>) progress -> trebleResponseLabel.setText(trebleResponse.getProgress() - 6 + "dB"))
+                        .debounce(400, TimeUnit.MILLISECONDS)
+                        .subscribe((Consumer<Integer>) progress -> listener.setTreble(trebleResponse.getProgress() - 6));
                 if (state != null) {
                     // Reverse offset: a stored bass of -2 dB sets progress 4. Keep this matched to
                     // the -6 above.
@@ -119,11 +120,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 SeekBar subVolumeSeeker = subVolume.findViewById(R.id.seeker1);
                 TextView subVolumeLabel = subVolume.findViewById(R.id.label1);
                 // Offset 12: progress 0 is -12, 12 is 0 and 15 is +3.
-                com.a.a.b.a_2.a(subVolumeSeeker)
-                        .b()
-                        .a((e<Integer>) progress -> subVolumeLabel.setText(subVolumeSeeker.getProgress() - 12 + ""))
-                        .d(400, TimeUnit.MILLISECONDS)
-                        .c((e<Integer>) progress -> listener.setSubVolume(subVolumeSeeker.getProgress() - 12));
+                RxSeekBar.changes(subVolumeSeeker)
+                        .skipInitialValue()
+                        .doOnNext((Consumer<Integer>) progress -> subVolumeLabel.setText(subVolumeSeeker.getProgress() - 12 + ""))
+                        .debounce(400, TimeUnit.MILLISECONDS)
+                        .subscribe((Consumer<Integer>) progress -> listener.setSubVolume(subVolumeSeeker.getProgress() - 12));
                 if (state != null) {
                     // A stored value of 0 maps to progress 12.
                     subVolumeSeeker.setProgress(state.getSubVolume() + 12);
@@ -136,11 +137,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TextView balanceLabel = speakerBalance.findViewById(R.id.label1);
                 // Offset 100 centres the balance: progress 100 sends 0, 40 sends -60 and 130 sends
                 // +30.
-                com.a.a.b.a_2.a(balanceSeeker)
-                        .b()
-                        .a((e<Integer>) progress -> balanceLabel.setText(balanceSeeker.getProgress() - 100 + ""))
-                        .d(400, TimeUnit.MILLISECONDS)
-                        .c((e<Integer>) progress -> listener.setSpeakerBalance(balanceSeeker.getProgress() - 100));
+                RxSeekBar.changes(balanceSeeker)
+                        .skipInitialValue()
+                        .doOnNext((Consumer<Integer>) progress -> balanceLabel.setText(balanceSeeker.getProgress() - 100 + ""))
+                        .debounce(400, TimeUnit.MILLISECONDS)
+                        .subscribe((Consumer<Integer>) progress -> listener.setSpeakerBalance(balanceSeeker.getProgress() - 100));
                 if (state != null) {
                     balanceSeeker.setProgress(state.getSpeakerBalance() + 100);
                     balanceLabel.setText(state.getSpeakerBalance() + "");
@@ -151,11 +152,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 SeekBar brightnessSeeker = screenBrightness.findViewById(R.id.seeker1);
                 TextView brightnessLabel = screenBrightness.findViewById(R.id.label1);
                 // Brightness is sent as raw progress, with no offset.
-                com.a.a.b.a_2.a(brightnessSeeker)
-                        .b()
-                        .a((e<Integer>) progress -> brightnessLabel.setText(brightnessSeeker.getProgress() + ""))
-                        .d(400, TimeUnit.MILLISECONDS)
-                        .c((e<Integer>) progress -> listener.setScreenBrightness(brightnessSeeker.getProgress()));
+                RxSeekBar.changes(brightnessSeeker)
+                        .skipInitialValue()
+                        .doOnNext((Consumer<Integer>) progress -> brightnessLabel.setText(brightnessSeeker.getProgress() + ""))
+                        .debounce(400, TimeUnit.MILLISECONDS)
+                        .subscribe((Consumer<Integer>) progress -> listener.setScreenBrightness(brightnessSeeker.getProgress()));
                 Switch autoSwitch = screenBrightness.findViewById(R.id.switch1);
                 // A click listener rather than a checked-change listener, so setChecked from state
                 // below does not call back into the listener.
@@ -367,12 +368,12 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return 8;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
 
@@ -384,7 +385,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setState(DeviceState state) {
         this.state = state;
         if (!editing) {
-            c();
+            notifyDataSetChanged();
         }
     }
 

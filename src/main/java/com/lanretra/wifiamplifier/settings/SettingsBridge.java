@@ -2,7 +2,7 @@ package com.lanretra.wifiamplifier.settings;
 
 import android.content.Context;
 
-import b.b.k;
+import io.reactivex.Observable;
 
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.device.DeviceState;
@@ -18,7 +18,7 @@ public class SettingsBridge {
         manager = DeviceController.getInstance(context);
     }
 
-    public k<DeviceState> observeState(){
+    public Observable<DeviceState> observeState(){
         return manager.observeDeviceState();
     }
 

@@ -12,7 +12,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.d.e;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanretra.wifiamplifier.R;
@@ -25,7 +27,7 @@ import com.lanretra.wifiamplifier.device.DeviceState;
 public class SettingsFragment extends Fragment {
     private SettingsBridge bridge;
     private RecyclerView settingsList;
-    private b.b.b.b_2 disposables;
+    private CompositeDisposable disposables;
     private SettingsAdapter adapter;
     private com.google.firebase.analytics.FirebaseAnalytics analytics;
     View fragmentContainer;
@@ -101,9 +103,9 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        disposables = new b.b.b.b_2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -127,32 +129,32 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        analytics = FirebaseAnalytics.getInstance(m());
-        analytics.setCurrentScreen(o(), "SettingsFragment", null);
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "SettingsFragment", null);
         // A new bridge is created on every attach, wrapping the DeviceController instance returned
         // for this context.
         bridge = new SettingsBridge(context);
     }
 
     @Override
-    public void g() {
-        super.g();
-        disposables.c();
+    public void onDetach() {
+        super.onDetach();
+        disposables.clear();
     }
 
     /**
      * Every emitted state replaces the adapter's copy. The subscription is kept in disposables.
      */
     private void subscribeState() {
-        disposables.a(bridge.observeState().a(b.b.a.b.a_2.a())
-                .c((e<DeviceState>) state -> {
+        disposables.add(bridge.observeState().observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DeviceState>) state -> {
                     adapter.setState(state);
                 }));
     }
 
     private void showSnackbar(String message) {
         // Anchored on the list, so this only works after onCreateView.
-        Snackbar.make(settingsList, message, Snackbar.LENGTH_LONG).d();
+        Snackbar.make(settingsList, message, Snackbar.LENGTH_LONG).show();
     }
 
     /**

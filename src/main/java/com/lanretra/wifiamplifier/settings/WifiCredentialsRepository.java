@@ -2,7 +2,7 @@ package com.lanretra.wifiamplifier.settings;
 
 import android.content.Context;
 
-import b.b.k;
+import io.reactivex.Observable;
 
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.device.DeviceState;
@@ -29,7 +29,7 @@ public class WifiCredentialsRepository {
         this.manager.setWifiAddress(ssid, password);
     }
 
-    public k<DeviceState> observeStatus(){
+    public Observable<DeviceState> observeStatus(){
         return this.manager.observeDeviceState();
     }
 

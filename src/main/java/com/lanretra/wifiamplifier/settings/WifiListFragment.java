@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -21,6 +21,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.lanretra.wifiamplifier.R;
@@ -30,10 +33,10 @@ import com.lanretra.wifiamplifier.device.DeviceState;
  * The class that displays all Wifi networks and prompts user to join
  */
 
-public class WifiListFragment extends g {
+public class WifiListFragment extends Fragment {
 
     /**
-     * Assigned only in setupWifi when m() is non-null; refreshScanResults and the back button
+     * Assigned only in setupWifi when getContext() is non-null; refreshScanResults and the back button
      * assume it is already set.
      */
     WifiManager wifiManager;
@@ -53,7 +56,7 @@ public class WifiListFragment extends g {
     ViewFlipper viewFlipper;
     private RecyclerView networkList;
     private WifiScanAdapter adapter;
-    private b.b.b.b_2 disposables;
+    private CompositeDisposable disposables;
     private WifiCredentialsRepository repository;
 
     public static WifiListFragment newInstance() {
@@ -61,18 +64,18 @@ public class WifiListFragment extends g {
     }
 
     @Override
-    public void a(Bundle b){
-        super.a(b);
-        disposables = new b.b.b.b_2();
+    public void onCreate(Bundle b){
+        super.onCreate(b);
+        disposables = new CompositeDisposable();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_wifi_list, container, false);
 
         wifiSettingsButton = (Button) v.findViewById(R.id.wifi_btn);
-        wifiSettingsButton.setOnClickListener(view -> {a(new Intent(Settings.ACTION_WIFI_SETTINGS));});
+        wifiSettingsButton.setOnClickListener(view -> {startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));});
 
         noWifiView = v.findViewById(R.id.no_wifi);
         emptyListView = v.findViewById(R.id.empty_list_view);
@@ -88,8 +91,8 @@ public class WifiListFragment extends g {
                 return;
             }
             animating = true;
-            viewFlipper.setInAnimation(m(), R.anim.slide_in_from_right);
-            viewFlipper.setOutAnimation(m(), R.anim.slide_out_to_left);
+            viewFlipper.setInAnimation(getContext(), R.anim.slide_in_from_right);
+            viewFlipper.setOutAnimation(getContext(), R.anim.slide_out_to_left);
             viewFlipper.showNext();
             // Must follow setInAnimation. The listener goes on the current in-animation, and each
             // setInAnimation call loads a fresh Animation.
@@ -115,13 +118,13 @@ public class WifiListFragment extends g {
                 return;
             }
             animating = true;
-            viewFlipper.setInAnimation(m(), R.anim.slide_in_from_left);
-            viewFlipper.setOutAnimation(m(), R.anim.slide_out_to_right);
+            viewFlipper.setInAnimation(getContext(), R.anim.slide_in_from_left);
+            viewFlipper.setOutAnimation(getContext(), R.anim.slide_out_to_right);
             viewFlipper.showPrevious();
             attachAnimationListener();
             // Going back to the list registers for scan results again and starts a new scan, so
             // the list is refreshed.
-            m().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            getContext().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             wifiManager.startScan();
             receiverRegistered = true;
             passwordLayout.setErrorEnabled(false);
@@ -153,36 +156,36 @@ public class WifiListFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        analytics = FirebaseAnalytics.getInstance(m());
-        analytics.setCurrentScreen(o(), "WifiListFragment", null /* class override */);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "WifiListFragment", null /* class override */);
 
         this.repository = new WifiCredentialsRepository (context);
     }
 
     @Override
-    public void g(){
-        // Skips unregistering when nothing is registered or when m() returns null.
-        if(receiverRegistered && m() != null) {
-            m().unregisterReceiver(scanReceiver);
+    public void onDetach(){
+        // Skips unregistering when nothing is registered or when getContext() returns null.
+        if(receiverRegistered && getContext() != null) {
+            getContext().unregisterReceiver(scanReceiver);
             receiverRegistered = false;
         }
-        super.g();
-        disposables.c();
+        super.onDetach();
+        disposables.clear();
     }
 
     public void setupWifi(){
-        // Set even when m() is null and nothing else happens.
+        // Set even when getContext() is null and nothing else happens.
         initialized = true;
-        if(m() != null){
+        if(getContext() != null){
             //initialize wifi
-            wifiManager = (WifiManager) m().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             //register receiver to listen for scan results and wifi state changes
-            m().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            getContext().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             // One receiver handles both actions; onReceive dispatches on the action string.
-            m().registerReceiver(scanReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            getContext().registerReceiver(scanReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
             receiverRegistered = true;
 
             //initialize network list
@@ -260,10 +263,10 @@ public class WifiListFragment extends g {
      * The subscription is held in disposables and feeds each emitted state to showStatus.
      */
     private void subscribeStatus() {
-        disposables.a (
+        disposables.add (
                 repository.observeStatus()
-                        .a(b.b.a.b.a_2.a())
-                        .c(this::showStatus));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showStatus));
     }
 
     public void showStatus(DeviceState state) {

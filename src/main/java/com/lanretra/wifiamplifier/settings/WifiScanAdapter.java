@@ -50,11 +50,11 @@ public class WifiScanAdapter extends RecyclerView.Adapter {
                 ssidList.add(res.SSID);
             }
         }
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return results.size();
     }
 
@@ -66,7 +66,7 @@ public class WifiScanAdapter extends RecyclerView.Adapter {
 
     public void bindItem(ScanViewHolder holder, int position) {
         holder.ssidText.setText(results.get(position).SSID);
-        holder.a.setOnClickListener(view -> {
+        holder.itemView.setOnClickListener(view -> {
             listener.onNetworkSelected(results.get(position).SSID);
         });
 
