@@ -109,10 +109,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (state != null) {
                     // Reverse offset: a stored bass of -2 dB sets progress 4. Keep this matched to
                     // the -6 above.
-                    bassResponse.setProgress(state.getBass() + 6);
-                    bassResponseLabel.setText(state.getBass() + "dB");
-                    trebleResponse.setProgress(state.getTreble() + 6);
-                    trebleResponseLabel.setText(state.getTreble() + "dB");
+                    bassResponse.setProgress(state.getBalanceLevel() + 6);
+                    bassResponseLabel.setText(state.getBalanceLevel() + "dB");
+                    trebleResponse.setProgress(state.getTrebleLevel() + 6);
+                    trebleResponseLabel.setText(state.getTrebleLevel() + "dB");
                 }
                 break;
             case 1:
@@ -127,8 +127,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .subscribe((Consumer<Integer>) progress -> listener.setSubVolume(subVolumeSeeker.getProgress() - 12));
                 if (state != null) {
                     // A stored value of 0 maps to progress 12.
-                    subVolumeSeeker.setProgress(state.getSubVolume() + 12);
-                    subVolumeLabel.setText(state.getSubVolume() + "");
+                    subVolumeSeeker.setProgress(state.getLoudnessLevel() + 12);
+                    subVolumeLabel.setText(state.getLoudnessLevel() + "");
                 }
                 break;
             case 2:
@@ -143,8 +143,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .debounce(400, TimeUnit.MILLISECONDS)
                         .subscribe((Consumer<Integer>) progress -> listener.setSpeakerBalance(balanceSeeker.getProgress() - 100));
                 if (state != null) {
-                    balanceSeeker.setProgress(state.getSpeakerBalance() + 100);
-                    balanceLabel.setText(state.getSpeakerBalance() + "");
+                    balanceSeeker.setProgress(state.getPresetA() + 100);
+                    balanceLabel.setText(state.getPresetA() + "");
                 }
                 break;
             case 3:
@@ -165,9 +165,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     listener.setAutoBrightness(enabled);
                 });
                 if (state != null) {
-                    brightnessSeeker.setProgress(state.getScreenBrightness());
-                    brightnessLabel.setText(state.getScreenBrightness() + "");
-                    autoSwitch.setChecked(state.isAutoBrightnessEnabled());
+                    brightnessSeeker.setProgress(state.getSurroundLevel());
+                    brightnessLabel.setText(state.getSurroundLevel() + "");
+                    autoSwitch.setChecked(state.isMuted());
                 }
                 break;
             case 4:
@@ -184,7 +184,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     listener.openBluetoothSettings();
                 });
                 if (state != null) {
-                    bluetoothSwitch.setChecked(state.isBluetoothEnabled());
+                    bluetoothSwitch.setChecked(state.isPowerOn());
                 }
                 break;
             case 5:
@@ -197,10 +197,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (state != null) {
                     // When auto EQ is unavailable, the switch is dimmed to 25% and made
                     // unclickable, and its checked state is left as last bound.
-                    if (state.isAutoEqAvailable()) {
+                    if (state.isGeneratorEnabled()) {
                         subEnableSwitch.setAlpha(1f);
                         subEnableSwitch.setClickable(true);
-                        subEnableSwitch.setChecked(state.isAutoEqEnabled());
+                        subEnableSwitch.setChecked(state.isPairingEnabled());
                     } else {
                         subEnableSwitch.setAlpha(.25f);
                         subEnableSwitch.setClickable(false);
@@ -237,7 +237,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
                 if (state != null) {
-                    deviceNameEditText.setText(state.getDeviceName());
+                    deviceNameEditText.setText(state.getDeviceNameKey());
                 }
                 break;
             case 7:
@@ -357,11 +357,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Fields are filled from state only when bound, and setState holds the refresh
                 // back while any field has focus.
                 if (state != null) {
-                    editText1.setText(state.getInput1Name());
-                    editText2.setText(state.getInput2Name());
-                    editText3.setText(state.getInput3Name());
-                    editText4.setText(state.getInput4Name());
-                    editText5.setText(state.getInput5Name());
+                    editText1.setText(state.getAnalog1Label());
+                    editText2.setText(state.getAnalog2Label());
+                    editText3.setText(state.getOpticalLabel());
+                    editText4.setText(state.getCoaxLabel());
+                    editText5.setText(state.getStreamingLabel());
                 }
                 break;
         }
