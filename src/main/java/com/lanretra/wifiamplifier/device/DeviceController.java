@@ -358,7 +358,6 @@ public class DeviceController {
                         state.setStreamingLabel(result.getLabelAt(2));
                         break;
                 }
-                state.setWifiIp(result.getString());
                 break;
 
             case "01B3":
@@ -581,11 +580,11 @@ public class DeviceController {
     public void setWifiAddress(String address, String mask) {
         String s = address, m = mask;
         // "%" must be replaced before ",", because the "," step emits a "%" that would otherwise
-        // be escaped again. Example: "a,b%" becomes "a,b%2C", then "a%25b%2C".
-        s = s.replace("%", "%2C");
-        s = s.replace(",", "%25");
-        m = m .replace("%", "%2C");
-        m = m .replace(",", "%25");
+        // be escaped again. Example: "a,b%" becomes "a,b%25", then "a%2Cb%25".
+        s = s.replace("%", "%25");
+        s = s.replace(",", "%2C");
+        m = m .replace("%", "%25");
+        m = m .replace(",", "%2C");
         // The address lands in field 8, the mask in field 9 and "dhcp" in field 10, giving 13
         // fields like the 01D6 reply.
         connection.enqueuePacket(new Command("01D6", 1, "wlan0,,,,,,,," + s + "," + m + "," + "dhcp,,"));

@@ -150,7 +150,7 @@ public class AboutFragment extends Fragment {
     public void updateStatus(DeviceState s) {
 
         firmwareText.setText(s.getWifiIp());
-        hardwareText.setText(s.getAnalog1Label());
+        hardwareText.setText(s.getWifiGateway());
         statusText.setText(s.getStatusText());
         ipAddressText.setText(s.getIpAddress());
         macAddressText.setText(s.getHostName());

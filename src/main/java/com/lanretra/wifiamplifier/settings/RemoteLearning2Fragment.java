@@ -163,7 +163,7 @@ public class RemoteLearning2Fragment extends Fragment {
             case 11:
                 buttonImg.setImageResource(0);
                 buttonImg.setBackgroundResource(R.drawable.remote_circle);
-                buttonText.setText("stream");
+                buttonText.setText("Stream");
                 break;
 
             case 12:
