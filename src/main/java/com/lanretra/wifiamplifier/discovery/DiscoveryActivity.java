@@ -135,7 +135,7 @@ public class DiscoveryActivity extends AppCompatActivity {
     handleAdapterState(controller.getState());
     handleConnectionUpdate(controller.getConnection());
     updateEmptyView();
-    // Paired with `disposables.clear()` in `stopScanning`, since each resume adds both streams again.
+    // Paired with `disposables.c()` in `stopScanning`, since each resume adds both streams again.
     subscribeStreams();
   }
 
@@ -234,8 +234,8 @@ public class DiscoveryActivity extends AppCompatActivity {
 
   /**
    * Only one scan at a time. The guard relies on `scanning`, which is set by the chain's callbacks
-   * rather than here. A scan error does not touch `scanning`; only the callback passed to
-   * `.doFinally(() -> ...)` resets it.
+   * rather than here. A scan error does not touch `scanning`; only the callback passed to `.a(()
+   * -> ...)` resets it.
    */
   public void startScan() {
     if (!scanning) {

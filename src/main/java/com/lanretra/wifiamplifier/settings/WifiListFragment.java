@@ -36,7 +36,7 @@ import com.lanretra.wifiamplifier.device.DeviceState;
 public class WifiListFragment extends Fragment {
 
     /**
-     * Assigned only in setupWifi when getContext() is non-null; refreshScanResults and the back button
+     * Assigned only in setupWifi when m() is non-null; refreshScanResults and the back button
      * assume it is already set.
      */
     WifiManager wifiManager;
@@ -166,7 +166,7 @@ public class WifiListFragment extends Fragment {
 
     @Override
     public void onDetach(){
-        // Skips unregistering when nothing is registered or when getContext() returns null.
+        // Skips unregistering when nothing is registered or when m() returns null.
         if(receiverRegistered && getContext() != null) {
             getContext().unregisterReceiver(scanReceiver);
             receiverRegistered = false;
@@ -176,7 +176,7 @@ public class WifiListFragment extends Fragment {
     }
 
     public void setupWifi(){
-        // Set even when getContext() is null and nothing else happens.
+        // Set even when m() is null and nothing else happens.
         initialized = true;
         if(getContext() != null){
             //initialize wifi
