@@ -56,7 +56,7 @@ public class AppHost {
         System.out.println("Control shows inputs " + rows(inputs) + ", master volume " + volume.getProgress());
     }
 
-    static String rows(RecyclerView list) {
+    public static String rows(RecyclerView list) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = list.getChildAt(i).findViewById(R.id.text1);
@@ -68,7 +68,7 @@ public class AppHost {
     }
 
     /** Runs the app's main looper until the condition holds, for 20 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -342,7 +342,8 @@ public class StandInAmplifier {
         return (short) Math.round(value * Short.MAX_VALUE);
     }
 
-    private void dropLink() {
+    /** The amplifier switched off or out of range: the link drops. */
+    public void dropLink() {
         if (!linked) return;
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         shadowGatt.notifyDisconnection(address);
