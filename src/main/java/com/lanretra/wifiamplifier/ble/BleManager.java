@@ -386,7 +386,8 @@ public class BleManager {
     }
 
     private void cancelWriteAck() {
-        writeAckSubscription.dispose();
+        // A write can complete before subscribe() has returned and assigned this.
+        if (writeAckSubscription != null) writeAckSubscription.dispose();
     }
 
 
