@@ -61,6 +61,8 @@ public class StandInAmplifier {
     public final Map<Integer, short[]> passGains = new HashMap<>();
     public volatile String wifiSsid = "", wifiPassword = "";
     public volatile boolean wifiConnected = false;
+    /** When the last frame from the app arrived, in System.currentTimeMillis(). */
+    public volatile long lastHeard;
 
     public long signalMillis = 3000, learnTimeoutMillis = 10000, updateStepMillis = 1000;
 
@@ -173,6 +175,7 @@ public class StandInAmplifier {
         if (chunk[chunk.length - 1] != (byte) 0xC0) return;
         byte[] frame = unescape(received);
         received = new byte[0];
+        lastHeard = System.currentTimeMillis();
         int code = (frame[0] & 0xFF) << 8 | frame[1] & 0xFF;
         byte[] data = Arrays.copyOfRange(frame, 5, frame.length);
         if (frame[3] != 0) return; // the app's ack of a report

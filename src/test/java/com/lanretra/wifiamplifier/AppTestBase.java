@@ -7,12 +7,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.lanretra.wifiamplifier.control.ControlActivity;
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.discovery.DiscoveryActivity;
+import com.lanretra.wifiamplifier.settings.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,24 +59,28 @@ public abstract class AppTestBase {
 
     @After
     public void leave() {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
+        while (!started.isEmpty()) started.remove(started.size() - 1).pause().stop().destroy();
         DeviceController.getInstance(app).refresh();
     }
 
+    /** Starts an activity on top of the others, which pause as on a device. */
     protected <A extends Activity> A start(Class<A> type, Intent intent) {
+        if (!started.isEmpty()) started.get(started.size() - 1).pause();
         ActivityController<A> controller = Robolectric.buildActivity(type, intent);
         started.add(controller);
         return controller.setup().get();
     }
 
-    protected Activity started(int index) {
-        return started.get(index).get();
+    /** Presses back on the top activity; once it finishes, the one below resumes. */
+    protected Activity back() {
+        ActivityController<?> top = started.get(started.size() - 1);
+        top.get().onBackPressed();
+        if (top.get().isFinishing()) {
+            started.remove(top);
+            top.pause().stop().destroy();
+            started.get(started.size() - 1).resume();
+        }
+        return started.get(started.size() - 1).get();
     }
 
     protected DiscoveryActivity discover() {
@@ -90,11 +98,36 @@ public abstract class AppTestBase {
         return start(ControlActivity.class, shadowOf(discovery).getNextStartedActivity());
     }
 
+    /** Connects, then opens settings from the control screen's button. */
+    protected SettingsActivity settings() throws InterruptedException {
+        ControlActivity control = connect();
+        control.findViewById(R.id.settings_btn).performClick();
+        return start(SettingsActivity.class, shadowOf(control).getNextStartedActivity());
+    }
+
+    /** Selects a bottom bar item and waits until its screen is in the container. */
+    protected static <F extends Fragment> F show(SettingsActivity settings, int item, Class<F> type)
+            throws InterruptedException {
+        ((BottomNavigationView) settings.findViewById(R.id.bottom_nav)).setSelectedItemId(item);
+        return shown(settings, type);
+    }
+
+    protected static <F extends Fragment> F shown(SettingsActivity settings, Class<F> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
+        return type.cast(settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         AppHost.waitFor(condition);
     }
 
+    /** Waits until the app has sent nothing for half a second. */
+    protected void settle() throws InterruptedException {
+        waitFor(() -> amplifier.lastHeard > 0 && System.currentTimeMillis() - amplifier.lastHeard > 500);
+    }
+
     protected static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanretra.wifiamplifier.control.ControlActivity;
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.discovery.DiscoveryActivity;
 import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState;
@@ -22,7 +21,7 @@ import standin.AppHost;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DiscoveryTest extends AppTestBase {
@@ -85,17 +84,17 @@ public class DiscoveryTest extends AppTestBase {
 
     @Test
     public void connectsOpensControlAndDisconnects() throws Exception {
-        ControlActivity control = connect();
-        DiscoveryActivity discovery = (DiscoveryActivity) started(0);
-        RecyclerView devices = discovery.findViewById(R.id.discovered_devices);
-        waitFor(() -> AppHost.rows(devices).startsWith("CONNECTED DEVICE"));
-        assertEquals("CONNECTED DEVICE | Amplifier 00:11:22:AA:BB:CC", AppHost.rows(devices));
+        connect();
         // On connect the controller queries the whole state: the device name comes late in it.
         waitFor(() -> DeviceController.getInstance(app).getDeviceState().getDeviceNameKey().equals(amplifier.deviceName));
+        DiscoveryActivity discovery = (DiscoveryActivity) back();
+        RecyclerView devices = discovery.findViewById(R.id.discovered_devices);
+        waitFor(() -> AppHost.rows(devices).equals("CONNECTED DEVICE | Amplifier 00:11:22:AA:BB:CC"));
+        assertEquals(View.VISIBLE, discovery.findViewById(R.id.control_btn).getVisibility());
         discovery.findViewById(R.id.control_btn).performClick();
         waitFor(() -> "Amplifier Disconnected".equals(snackbar(discovery)));
         assertEquals(RxBleConnectionState.DISCONNECTED, DeviceController.getInstance(app).getConnectionState().second);
         assertEquals(View.GONE, discovery.findViewById(R.id.control_btn).getVisibility());
-        assertTrue(control.isFinishing());
+        assertFalse(AppHost.rows(devices).startsWith("CONNECTED DEVICE"));
     }
 }
