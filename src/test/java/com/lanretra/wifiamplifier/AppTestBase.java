@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -55,6 +56,7 @@ public abstract class AppTestBase {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         amplifier = new StandInAmplifier();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
     }
 
     @After
@@ -96,6 +98,11 @@ public abstract class AppTestBase {
         devices.getChildAt(1).performClick();
         waitFor(() -> shadowOf(discovery).peekNextStartedActivity() != null);
         return start(ControlActivity.class, shadowOf(discovery).getNextStartedActivity());
+    }
+
+    /** The user leaves the top activity (the screen turns off, say) and comes back to it. */
+    protected void leaveAndReturn() {
+        started.get(started.size() - 1).pause().resume();
     }
 
     /** Connects, then opens settings from the control screen's button. */

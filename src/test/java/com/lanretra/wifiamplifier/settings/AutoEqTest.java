@@ -1,0 +1,89 @@
+package com.lanretra.wifiamplifier.settings;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lanretra.wifiamplifier.AppTestBase;
+import com.lanretra.wifiamplifier.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class AutoEqTest extends AppTestBase {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The setup's two screens; the size chosen is the crossover of the run it opens. */
+    private AutoEqFragment setUpRun(SettingsActivity settings, int sizeProgress) throws Exception {
+        View config = show(settings, R.id.action2, AutoEqConfigFragment.class).getView();
+        config.findViewById(R.id.pos_btn).performClick();
+        assertEquals(View.GONE, config.findViewById(R.id.screen_1).getVisibility());
+        assertEquals(View.VISIBLE, config.findViewById(R.id.screen_2).getVisibility());
+        ((SeekBar) config.findViewById(R.id.size_seeker)).setProgress(sizeProgress);
+        assertEquals(sizeProgress + 40 + "Hz", text(config, R.id.label2));
+        config.findViewById(R.id.pos_btn2).performClick();
+        return shown(settings, AutoEqFragment.class);
+    }
+
+    @Test
+    public void theSetupOpensTheRunWithTheChosenCrossover() throws Exception {
+        AutoEqFragment run = setUpRun(settings(), 60);
+        assertEquals(100, run.getArguments().getInt("crossover_key"));
+        run.getView().findViewById(R.id.go_btn).performClick();
+        waitFor(() -> amplifier.crossover == 100 && amplifier.signalChannel == 1);
+    }
+
+    @Test
+    public void goWalksTheStepsToTheBlend() throws Exception {
+        amplifier.signalMillis = 500;
+        SettingsActivity settings = settings();
+        View run = setUpRun(settings, 40).getView();
+        Button go = run.findViewById(R.id.go_btn);
+        assertEquals("PLACE PHONE NEAR THE SPEAKER", text(run, R.id.status_text));
+        Thread.sleep(1200); // the microphone's first second of history
+
+        go.performClick();
+        assertEquals("MEASURING SPEAKER NEAR FIELD", text(run, R.id.status_text));
+        waitFor(() -> text(run, R.id.status_text).equals("PLACE PHONE NEAR THE SUBWOOFER") && go.isEnabled());
+        assertEquals(34, amplifier.passGains.get(2).length);
+
+        go.performClick();
+        waitFor(() -> text(run, R.id.status_text).equals("PLACE PHONE AT THE LISTENING POSITION") && go.isEnabled());
+        assertEquals(34, amplifier.passGains.get(1).length);
+        assertEquals(View.VISIBLE, run.findViewById(R.id.reference_data).getVisibility());
+
+        go.performClick();
+        waitFor(() -> text(run, R.id.status_text).startsWith("ADJUSTING PHASE AT ANGLE 10"));
+        waitFor(() -> go.isEnabled());
+        assertEquals(7, amplifier.passGains.get(4).length);
+
+        go.performClick();
+        assertEquals("MEASURING FAR FIELD", text(run, R.id.status_text));
+        waitFor(() -> text(run, R.id.status_text).equals("AUTO BLEND COMPLETE"));
+        assertEquals("GO AGAIN", go.getText().toString());
+        assertEquals(34, amplifier.passGains.get(3).length);
+        assertEquals(View.VISIBLE, run.findViewById(R.id.correction_data).getVisibility());
+    }
+
+    @Test
+    public void anAbortedRunOffersARestart() throws Exception {
+        SettingsActivity settings = settings();
+        AutoEqFragment run = setUpRun(settings, 0);
+        run.getView().findViewById(R.id.go_btn).performClick();
+        waitFor(() -> amplifier.generator == 1);
+        leaveAndReturn();
+        AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(reset.isShowing());
+        waitFor(() -> amplifier.generator == 0);
+        reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(settings, AutoEqConfigFragment.class);
+    }
+}
