@@ -399,6 +399,10 @@ public class DeviceState {
         this.statusText = value;
     }
 
+    public String getMacAddress() {
+        return macAddress;
+    }
+
     public void setMacAddress(String value) {
         this.macAddress = value;
     }

@@ -153,7 +153,7 @@ public class AboutFragment extends Fragment {
         hardwareText.setText(s.getWifiGateway());
         statusText.setText(s.getStatusText());
         ipAddressText.setText(s.getIpAddress());
-        macAddressText.setText(s.getHostName());
+        macAddressText.setText(s.getMacAddress());
         netmaskText.setText(s.getNetmask());
         gatewayText.setText(s.getGateway());
         dnsText.setText(s.getDns());
