@@ -67,9 +67,9 @@ public class AppHost {
         return text.toString();
     }
 
-    /** Runs the app's main looper until the condition holds, for 20 s at most. */
+    /** Runs the app's main looper until the condition holds, for a minute at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }

@@ -2,10 +2,12 @@ package com.lanretra.wifiamplifier.settings;
 
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.db.chart.view.LineChartView;
 import com.lanretra.wifiamplifier.AppTestBase;
 import com.lanretra.wifiamplifier.R;
 
@@ -23,6 +25,7 @@ public class AutoEqTest extends AppTestBase {
 
     /** The setup's two screens; the size chosen is the crossover of the run it opens. */
     private AutoEqFragment setUpRun(SettingsActivity settings, int sizeProgress) throws Exception {
+        settle();
         View config = show(settings, R.id.action2, AutoEqConfigFragment.class).getView();
         config.findViewById(R.id.pos_btn).performClick();
         assertEquals(View.GONE, config.findViewById(R.id.screen_1).getVisibility());
@@ -46,9 +49,13 @@ public class AutoEqTest extends AppTestBase {
         amplifier.signalMillis = 500;
         SettingsActivity settings = settings();
         View run = setUpRun(settings, 40).getView();
+        // Robolectric takes up to a second a frame to make the chart's 6000 touch regions, while
+        // the app reads the generator's state when it handles each report. Off the window the chart
+        // still takes every curve but is not drawn, so reports are handled as promptly as on a phone.
+        LineChartView chart = run.findViewById(R.id.linechart);
+        ((ViewGroup) chart.getParent()).removeView(chart);
         Button go = run.findViewById(R.id.go_btn);
         assertEquals("PLACE PHONE NEAR THE SPEAKER", text(run, R.id.status_text));
-        Thread.sleep(1200); // the microphone's first second of history
 
         go.performClick();
         assertEquals("MEASURING SPEAKER NEAR FIELD", text(run, R.id.status_text));
@@ -61,8 +68,9 @@ public class AutoEqTest extends AppTestBase {
         assertEquals(View.VISIBLE, run.findViewById(R.id.reference_data).getVisibility());
 
         go.performClick();
-        waitFor(() -> text(run, R.id.status_text).startsWith("ADJUSTING PHASE AT ANGLE 10"));
+        assertEquals("ADJUSTING PHASE AT ANGLE 0°", text(run, R.id.status_text));
         waitFor(() -> go.isEnabled());
+        assertEquals("PLACE PHONE AT THE LISTENING POSITION", text(run, R.id.status_text));
         assertEquals(7, amplifier.passGains.get(4).length);
 
         go.performClick();
@@ -71,6 +79,10 @@ public class AutoEqTest extends AppTestBase {
         assertEquals("GO AGAIN", go.getText().toString());
         assertEquals(34, amplifier.passGains.get(3).length);
         assertEquals(View.VISIBLE, run.findViewById(R.id.correction_data).getVisibility());
+        // The far-field curve was measured from the amplifier's signal, above the -80 dB floor.
+        float peak = -80;
+        for (int i = 0; i < 1000; i++) peak = Math.max(peak, chart.getData().get(4).getValue(i));
+        assertTrue(peak > -60);
     }
 
     @Test

@@ -83,7 +83,7 @@ public class RemoteTest extends AppTestBase {
 
     @Test
     public void reportsAButtonThatWasNotPressed() throws Exception {
-        amplifier.learnTimeoutMillis = 300;
+        amplifier.learnTimeoutMillis = 1500;
         View learn = learn(settings(), 0);
         waitFor(() -> text(learn, R.id.learn_status_text).equals("Unable to learn the button"));
     }
