@@ -1,0 +1,76 @@
+package com.lanretra.wifiamplifier.settings;
+
+import android.support.v4.util.Pair;
+
+import com.lanretra.wifiamplifier.device.DeviceController;
+import com.lanretra.wifiamplifier.device.DeviceState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoEq2ViewModelTest {
+
+    @Test
+    public void curvePointsAreLogSpacedAndInterpolatedThroughTheirNeighbours() {
+        AutoEq2ViewModel model = new AutoEq2ViewModel();
+        assertArrayEquals(new int[] {0, 22, 999, 1002},
+                new int[] {model.binIndexOf(20), model.binIndexOf(21), model.binIndexOf(200), model.binIndexOf(201)});
+        assertEquals(-3, model.cubicInterpolate(7, -3, 5, 1, 0), 0);
+        assertEquals(5, model.cubicInterpolate(7, -3, 5, 1, 1), 1e-6);
+        assertEquals(5, model.cubicInterpolate(0, 0, 10, 10, .5f), 1e-6);
+    }
+
+    @Test
+    public void aRunGoesSpeakersSubNineteenAnglesFarFieldAndAnAbortResetsIt() {
+        AutoEq2ViewModel model = new AutoEq2ViewModel();
+        model.setController(DeviceController.getInstance(RuntimeEnvironment.getApplication()));
+        List<String> statuses = new ArrayList<>();
+        model.observeStatusText().subscribe(statuses::add);
+        DeviceState done = new DeviceState();
+        done.setGeneratorState(DeviceState.GeneratorState.GENERATOR_DONE_PLAYING);
+
+        model.advanceStep();
+        assertEquals(AutoEq2ViewModel.EqState.SATELLITE_NF, model.getState());
+        assertTrue(model.isRunning());
+        assertFalse(model.getButtonState().first);
+        model.advanceStep();
+        assertEquals(AutoEq2ViewModel.EqState.SUB_NF, model.getState());
+        model.advanceStep();
+        assertEquals(AutoEq2ViewModel.EqState.FF_PHASE_ADJUSTMENT, model.getState());
+        for (int angle = 1; angle < 19; angle++) {
+            model.onDeviceEvent(Pair.create("0177", done));
+            assertEquals("ADJUSTING PHASE AT ANGLE " + angle * 10 + "°", statuses.get(statuses.size() - 1));
+        }
+        model.onDeviceEvent(Pair.create("0177", done));
+        assertEquals(AutoEq2ViewModel.EqState.FF, model.getState());
+        assertEquals("PLACE PHONE AT THE LISTENING POSITION", statuses.get(statuses.size() - 1));
+        model.advanceStep();
+        assertEquals("MEASURING FAR FIELD", model.getStatusText());
+
+        model.abort();
+        assertEquals(AutoEq2ViewModel.EqState.NOT_RUNNING, model.getState());
+        assertFalse(model.isRunning());
+        assertEquals("GO", model.getButtonState().second);
+        assertArrayEquals(new boolean[] {true, false, false, false, false, false, false}, model.getSteps());
+        assertTrue(model.consumeAbortRequest());
+        assertFalse(model.consumeAbortRequest());
+
+        // A run stopped between angles starts again from the first one.
+        for (int step = 0; step < 3; step++) model.advanceStep();
+        model.onDeviceEvent(Pair.create("0177", done));
+        model.abort();
+        for (int step = 0; step < 3; step++) model.advanceStep();
+        assertEquals("ADJUSTING PHASE AT ANGLE 0°", model.getStatusText());
+    }
+}
