@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -25,10 +24,12 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.ConcurrentModificationException;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -58,13 +59,15 @@ public class StandInAmplifier {
     public volatile int learning = -1;
     /** 0 off, 1 playing, 2 done playing; the channel it plays: 1 speakers, 0 sub, 2 and 3 both. */
     public volatile int generator = 0, signalChannel = -1, crossover = 80;
-    public final Map<Integer, short[]> passGains = new HashMap<>();
+    public final Map<Integer, short[]> passGains = new ConcurrentHashMap<>();
     public volatile String wifiSsid = "", wifiPassword = "";
     public volatile boolean wifiConnected = false;
     /** When the last frame from the app arrived, in System.currentTimeMillis(). */
     public volatile long lastHeard;
 
     public long signalMillis = 3000, learnTimeoutMillis = 10000, updateStepMillis = 1000;
+    /** The BLE connection interval: what the app writes reaches the amplifier at the next event. */
+    public long intervalMillis = 30;
 
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "amplifier");
@@ -93,10 +96,20 @@ public class StandInAmplifier {
         advertisement.put((byte) (name.length() + 1)).put((byte) 9).put(text(name));
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement.array()), -50, System.nanoTime());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ScanCallback callback : scanner.getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        // Like a BLE peripheral, it advertises every 100 ms until a phone connects to it.
+        radio.scheduleWithFixedDelay(() -> {
+            if (linked) return;
+            try {
+                for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+                    if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
+                            || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+            } catch (ConcurrentModificationException e) {
+                // a scan started meanwhile; the next advertisement reaches it
+            }
+        }, 0, 100, TimeUnit.MILLISECONDS);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
@@ -156,7 +169,7 @@ public class StandInAmplifier {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] chunk = c.getValue().clone();
-                radio.execute(() -> receive(chunk));
+                radio.schedule(() -> receive(chunk), intervalMillis, TimeUnit.MILLISECONDS);
                 app.onCharacteristicWrite(g, c, status);
             }
         });

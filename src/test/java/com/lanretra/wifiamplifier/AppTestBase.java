@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -90,14 +91,30 @@ public abstract class AppTestBase {
         return start(DiscoveryActivity.class, null);
     }
 
-    /** Lists the amplifier, taps it and opens the control screen that the connection starts. */
-    protected ControlActivity connect() throws InterruptedException {
+    /**
+     * Lists the amplifier, taps it and opens the control screen that the connection starts, then
+     * waits, as a user would, until the state queried on connect has arrived.
+     */
+    protected ControlActivity connect() throws Exception {
         DiscoveryActivity discovery = discover();
         RecyclerView devices = discovery.findViewById(R.id.discovered_devices);
         waitFor(() -> devices.getChildCount() == 2);
         devices.getChildAt(1).performClick();
         waitFor(() -> shadowOf(discovery).peekNextStartedActivity() != null);
-        return start(ControlActivity.class, shadowOf(discovery).getNextStartedActivity());
+        ControlActivity control = start(ControlActivity.class, shadowOf(discovery).getNextStartedActivity());
+        Field connection = DeviceController.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        Object ble = connection.get(DeviceController.getInstance(app));
+        Field queue = ble.getClass().getDeclaredField("dataQueue");
+        queue.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return ((Collection<?>) queue.get(ble)).isEmpty() && amplifier.lastHeard > 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return control;
     }
 
     /** The user leaves the top activity (the screen turns off, say) and comes back to it. */
@@ -106,7 +123,7 @@ public abstract class AppTestBase {
     }
 
     /** Connects, then opens settings from the control screen's button. */
-    protected SettingsActivity settings() throws InterruptedException {
+    protected SettingsActivity settings() throws Exception {
         ControlActivity control = connect();
         control.findViewById(R.id.settings_btn).performClick();
         return start(SettingsActivity.class, shadowOf(control).getNextStartedActivity());

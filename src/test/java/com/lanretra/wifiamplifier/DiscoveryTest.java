@@ -31,7 +31,7 @@ public class DiscoveryTest extends AppTestBase {
         DiscoveryActivity discovery = discover();
         RecyclerView devices = discovery.findViewById(R.id.discovered_devices);
         waitFor(() -> devices.getChildCount() == 2);
-        amplifier.placeInRange(adapter);
+        Thread.sleep(300); // three more advertisements
         waitFor(() -> true);
         assertEquals("DISCOVERED DEVICES | Amplifier 00:11:22:AA:BB:CC", AppHost.rows(devices));
         assertEquals(View.INVISIBLE, discovery.findViewById(R.id.empty_list_view).getVisibility());
@@ -91,6 +91,7 @@ public class DiscoveryTest extends AppTestBase {
         RecyclerView devices = discovery.findViewById(R.id.discovered_devices);
         waitFor(() -> AppHost.rows(devices).equals("CONNECTED DEVICE | Amplifier 00:11:22:AA:BB:CC"));
         assertEquals(View.VISIBLE, discovery.findViewById(R.id.control_btn).getVisibility());
+        Thread.sleep(200); // the screen subscribes to the link on a computation thread as it resumes
         discovery.findViewById(R.id.control_btn).performClick();
         waitFor(() -> "Amplifier Disconnected".equals(snackbar(discovery)));
         assertEquals(RxBleConnectionState.DISCONNECTED, DeviceController.getInstance(app).getConnectionState().second);

@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import standin.AppHost;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -33,7 +34,20 @@ public class DeviceControllerTest {
         controller = DeviceController.getInstance(RuntimeEnvironment.getApplication());
         Field connection = DeviceController.class.getDeclaredField("connection");
         connection.setAccessible(true);
-        ((BleManager) connection.get(controller)).listenForPackets(air);
+        BleManager ble = (BleManager) connection.get(controller);
+        // The controller subscribes on a computation thread: the link comes up once it listens.
+        for (String name : new String[] {"connectionStates", "outgoingPackets"}) {
+            Field subject = BleManager.class.getDeclaredField(name);
+            subject.setAccessible(true);
+            AppHost.waitFor(() -> {
+                try {
+                    return ((Subject<?>) subject.get(ble)).hasObservers();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+        ble.listenForPackets(air);
     }
 
     private DeviceState state() {

@@ -60,6 +60,7 @@ public class AutoEqTest extends AppTestBase {
         go.performClick();
         assertEquals("MEASURING SPEAKER NEAR FIELD", text(run, R.id.status_text));
         waitFor(() -> text(run, R.id.status_text).equals("PLACE PHONE NEAR THE SUBWOOFER") && go.isEnabled());
+        waitFor(() -> amplifier.passGains.containsKey(2));
         assertEquals(34, amplifier.passGains.get(2).length);
 
         go.performClick();
@@ -71,6 +72,7 @@ public class AutoEqTest extends AppTestBase {
         assertEquals("ADJUSTING PHASE AT ANGLE 0°", text(run, R.id.status_text));
         waitFor(() -> go.isEnabled());
         assertEquals("PLACE PHONE AT THE LISTENING POSITION", text(run, R.id.status_text));
+        waitFor(() -> amplifier.passGains.containsKey(4));
         assertEquals(7, amplifier.passGains.get(4).length);
 
         go.performClick();

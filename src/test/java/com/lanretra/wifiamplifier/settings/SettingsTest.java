@@ -14,6 +14,8 @@ import com.lanretra.wifiamplifier.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,12 @@ public class SettingsTest extends AppTestBase {
         edit.getOnFocusChangeListener().onFocusChange(edit, true);
         edit.setText(text);
         edit.getOnFocusChangeListener().onFocusChange(edit, false);
+    }
+
+    private void slide(RecyclerView list, int position, int id, int progress, BooleanSupplier sent) throws Exception {
+        ((SeekBar) row(list, position).findViewById(id)).setProgress(progress);
+        waitFor(sent);
+        settle();
     }
 
     @Test
@@ -61,13 +69,12 @@ public class SettingsTest extends AppTestBase {
         assertEquals(true, ((Switch) row(list, 5).findViewById(R.id.switch1)).isChecked());
         assertEquals("Den", text(row(list, 6), R.id.edit_text1));
 
-        ((SeekBar) row(list, 0).findViewById(R.id.seeker1)).setProgress(10);
-        ((SeekBar) row(list, 0).findViewById(R.id.seeker2)).setProgress(0);
-        ((SeekBar) row(list, 1).findViewById(R.id.seeker1)).setProgress(15);
-        ((SeekBar) row(list, 2).findViewById(R.id.seeker1)).setProgress(130);
-        ((SeekBar) row(list, 3).findViewById(R.id.seeker1)).setProgress(2);
-        waitFor(() -> amplifier.bass == 4 && amplifier.treble == -6 && amplifier.subLevel == 3 && amplifier.balance == 30
-                && amplifier.brightness == 2);
+        // One slider at a time, as a hand moves them.
+        slide(list, 0, R.id.seeker1, 10, () -> amplifier.bass == 4);
+        slide(list, 0, R.id.seeker2, 0, () -> amplifier.treble == -6);
+        slide(list, 1, R.id.seeker1, 15, () -> amplifier.subLevel == 3);
+        slide(list, 2, R.id.seeker1, 130, () -> amplifier.balance == 30);
+        slide(list, 3, R.id.seeker1, 2, () -> amplifier.brightness == 2);
         row(list, 3).findViewById(R.id.switch1).performClick();
         row(list, 4).findViewById(R.id.switch1).performClick();
         row(list, 5).findViewById(R.id.switch1).performClick();
