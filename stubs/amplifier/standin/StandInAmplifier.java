@@ -344,9 +344,9 @@ public class StandInAmplifier {
         return levels.array();
     }
 
-    /** The test signal as the phone's microphone hears it: the bands through the playing speakers. */
+    /** The test signal as the phone's microphone hears it through the speakers, over faint room noise. */
     private short sample(long n) {
-        double value = 0;
+        double value = (Math.random() - .5) / 8192;
         if (generator == 1) {
             for (int band : BANDS) {
                 double speakers = band * band / (band * band + 80.0 * 80.0);

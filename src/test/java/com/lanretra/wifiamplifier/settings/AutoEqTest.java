@@ -1,5 +1,7 @@
 package com.lanretra.wifiamplifier.settings;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +14,13 @@ import com.lanretra.wifiamplifier.AppTestBase;
 import com.lanretra.wifiamplifier.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AutoEqTest extends AppTestBase {
 
@@ -85,6 +90,21 @@ public class AutoEqTest extends AppTestBase {
         float peak = -80;
         for (int i = 0; i < 1000; i++) peak = Math.max(peak, chart.getData().get(4).getValue(i));
         assertTrue(peak > -60);
+    }
+
+    @Test
+    public void asksForTheMicrophoneThenDrawsTheLiveSpectrum() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        SettingsActivity settings = settings();
+        View run = setUpRun(settings, 0).getView();
+        ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        // The room's faint noise lies under the -80 dB floor of the live curve.
+        LineChartView chart = run.findViewById(R.id.linechart);
+        waitFor(() -> chart.getData().get(0).getValue(500) == -80);
     }
 
     @Test
