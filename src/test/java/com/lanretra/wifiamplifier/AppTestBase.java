@@ -145,9 +145,12 @@ public abstract class AppTestBase {
         AppHost.waitFor(condition);
     }
 
-    /** Waits until the app has sent nothing for half a second. */
+    /**
+     * Waits until the app has sent nothing for a second: longer than a slider's 400 ms debounce
+     * after the screen has shown the device's last answer.
+     */
     protected void settle() throws InterruptedException {
-        waitFor(() -> amplifier.lastHeard > 0 && System.currentTimeMillis() - amplifier.lastHeard > 500);
+        waitFor(() -> amplifier.lastHeard > 0 && System.currentTimeMillis() - amplifier.lastHeard > 1000);
     }
 
     protected static String snackbar(Activity activity) {

@@ -268,7 +268,7 @@ public class BleManager {
                 });
     }
 
-    public void enqueuePacket(Command cmd) {
+    public synchronized void enqueuePacket(Command cmd) {
 
         if (cmd.isAck()) {
             // this packet is an ack
@@ -282,7 +282,7 @@ public class BleManager {
         sendNext();
     }
 
-    private void sendNext() {
+    private synchronized void sendNext() {
         Log.d("BleManager", "canSend: " + canSend + " readyToWrite: " + readyToWrite);
 
         // Sending an ack leaves canSend alone, so acks never wait for a reply. Data waits behind
