@@ -47,7 +47,7 @@ public abstract class AppTestBase {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
-    public void placeAmplifier() throws Exception {
+    public void switchOnPhoneAndAmplifier() throws Exception {
         // Each test gets a new application, so the controller made for the last one is dropped.
         Field instance = DeviceController.class.getDeclaredField("instance");
         instance.setAccessible(true);
