@@ -96,9 +96,11 @@ public class StandInAmplifier {
         advertisement.put((byte) (name.length() + 1)).put((byte) 9).put(text(name));
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement.array()), -50, System.nanoTime());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        // Like a BLE peripheral, it advertises every 100 ms until a phone connects to it.
+        // Like a BLE peripheral, it advertises every 100 ms while no phone is connected to it. The
+        // app may close its GATT without a disconnect callback: that ends the link too.
         radio.scheduleWithFixedDelay(() -> {
-            if (linked) return;
+            if (linked && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected()) return;
+            linked = false;
             try {
                 for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
                     if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()

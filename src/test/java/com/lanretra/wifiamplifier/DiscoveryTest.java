@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanretra.wifiamplifier.control.ControlActivity;
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.lanretra.wifiamplifier.discovery.DiscoveryActivity;
 import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState;
@@ -83,7 +84,7 @@ public class DiscoveryTest extends AppTestBase {
     }
 
     @Test
-    public void connectsOpensControlAndDisconnects() throws Exception {
+    public void connectsOpensControlDisconnectsAndConnectsAgain() throws Exception {
         connect();
         // On connect the controller queries the whole state: the device name comes late in it.
         waitFor(() -> DeviceController.getInstance(app).getDeviceState().getDeviceNameKey().equals(amplifier.deviceName));
@@ -97,5 +98,14 @@ public class DiscoveryTest extends AppTestBase {
         assertEquals(RxBleConnectionState.DISCONNECTED, DeviceController.getInstance(app).getConnectionState().second);
         assertEquals(View.GONE, discovery.findViewById(R.id.control_btn).getVisibility());
         assertFalse(AppHost.rows(devices).startsWith("CONNECTED DEVICE"));
+
+        // The amplifier advertises again once the link is gone, and connects as the first time.
+        amplifier.masterVolume = 55;
+        waitFor(() -> AppHost.rows(devices).equals("DISCOVERED DEVICES | Amplifier 00:11:22:AA:BB:CC"));
+        devices.getChildAt(1).performClick();
+        waitFor(() -> shadowOf(discovery).peekNextStartedActivity() != null);
+        ControlActivity control = start(ControlActivity.class, shadowOf(discovery).getNextStartedActivity());
+        TextView master = control.findViewById(R.id.master_volume_label);
+        waitFor(() -> master.getText().toString().equals("55"));
     }
 }
