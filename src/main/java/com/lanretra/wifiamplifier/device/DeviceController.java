@@ -161,8 +161,6 @@ public class DeviceController {
                 this.queryBluetoothPairing();
                 this.queryGeneratorStatus();
                 this.setWifiSsid("eth0");
-                // Learn states 0 to 11 are requested. Index 12 stays NOT_LEARNED unless the device
-                // reports it.
                 this.setStandbyTimer(0);
                 this.setStandbyTimer(1);
                 this.setStandbyTimer(2);
@@ -175,6 +173,7 @@ public class DeviceController {
                 this.setStandbyTimer(9);
                 this.setStandbyTimer(10);
                 this.setStandbyTimer(11);
+                this.setStandbyTimer(12);
                 break;
             default:
         }

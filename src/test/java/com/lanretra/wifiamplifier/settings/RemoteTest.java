@@ -39,23 +39,23 @@ public class RemoteTest extends AppTestBase {
 
     @Test
     public void listsTheButtonsAndClearsOneOnTheSecondTap() throws Exception {
-        amplifier.learnStates[4] = 1;
         amplifier.learnStates[5] = 1;
+        amplifier.learnStates[12] = 1;
         SettingsActivity settings = settings();
         RecyclerView buttons = buttons(settings);
         assertEquals(13, buttons.getAdapter().getItemCount());
-        View pause = buttons.findViewHolderForAdapterPosition(4).itemView;
-        assertEquals("Pause/Play", text(pause, R.id.list_label));
-        assertEquals("Learned", text(pause, R.id.learned_label));
-        assertEquals("Not Learned", text(buttons.findViewHolderForAdapterPosition(12).itemView, R.id.learned_label));
-        assertEquals(View.GONE, buttons.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.clear_btn).getVisibility());
+        assertEquals("Pause/Play", text(buttons.findViewHolderForAdapterPosition(4).itemView, R.id.list_label));
+        assertEquals("Not Learned", text(buttons.findViewHolderForAdapterPosition(4).itemView, R.id.learned_label));
+        assertEquals(View.GONE, buttons.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.clear_btn).getVisibility());
+        View bluetooth = buttons.findViewHolderForAdapterPosition(12).itemView;
+        assertEquals("Learned", text(bluetooth, R.id.learned_label));
 
-        pause.findViewById(R.id.clear_btn).performClick();
+        bluetooth.findViewById(R.id.clear_btn).performClick();
         assertEquals("Tap again to clear button", snackbar(settings));
-        pause.findViewById(R.id.clear_btn).performClick();
+        bluetooth.findViewById(R.id.clear_btn).performClick();
         assertEquals("Button cleared", snackbar(settings));
-        waitFor(() -> amplifier.learnStates[4] == 0
-                && text(buttons.findViewHolderForAdapterPosition(4).itemView, R.id.learned_label).equals("Not Learned"));
+        waitFor(() -> amplifier.learnStates[12] == 0
+                && text(buttons.findViewHolderForAdapterPosition(12).itemView, R.id.learned_label).equals("Not Learned"));
 
         // A first tap expires after 3.5 s.
         View previous = buttons.findViewHolderForAdapterPosition(5).itemView;
