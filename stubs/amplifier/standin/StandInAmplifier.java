@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -74,10 +73,9 @@ public class StandInAmplifier {
         thread.setDaemon(true);
         return thread;
     });
-    private BluetoothGatt gatt;
+    private volatile BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic notifyCharacteristic;
-    private volatile boolean linked = false;
     private byte[] received = new byte[0];
     private int pushId = 0, learnRun = 0;
     private long sampleIndex = 0;
@@ -96,11 +94,9 @@ public class StandInAmplifier {
         advertisement.put((byte) (name.length() + 1)).put((byte) 9).put(text(name));
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement.array()), -50, System.nanoTime());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        // Like a BLE peripheral, it advertises every 100 ms while no phone is connected to it. The
-        // app may close its GATT without a disconnect callback: that ends the link too.
+        // Like a BLE peripheral, it advertises every 100 ms while no phone is connected to it.
         radio.scheduleWithFixedDelay(() -> {
-            if (linked && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected()) return;
-            linked = false;
+            if (linked()) return;
             try {
                 for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
                     if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
@@ -154,7 +150,6 @@ public class StandInAmplifier {
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                linked = newState == BluetoothProfile.STATE_CONNECTED;
                 app.onConnectionStateChange(g, status, newState);
             }
 
@@ -360,9 +355,17 @@ public class StandInAmplifier {
         return (short) Math.round(value * Short.MAX_VALUE);
     }
 
+    /**
+     * Linked while the app's GATT is connected. The app may close it without a disconnect
+     * callback: that ends the link too.
+     */
+    private boolean linked() {
+        return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
+    }
+
     /** The amplifier switched off or out of range: the link drops. */
     public void dropLink() {
-        if (!linked) return;
+        if (!linked()) return;
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         shadowGatt.notifyDisconnection(address);
     }
@@ -374,7 +377,7 @@ public class StandInAmplifier {
 
     /** Sends a frame as notifications of 20 bytes at most. */
     private void send(int code, int op, int ackType, int id, byte[] payload) {
-        if (!linked) return;
+        if (!linked()) return;
         byte[] frame = new byte[] {(byte) (code >> 8), (byte) code, (byte) op, (byte) ackType, (byte) id};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte b : payload == null ? frame : concat(frame, payload)) {
