@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lanretra.wifiamplifier.control.ControlActivity;
@@ -91,12 +92,15 @@ public abstract class AppTestBase {
         return start(DiscoveryActivity.class, null);
     }
 
+    protected ControlActivity connect() throws Exception {
+        return connect(discover());
+    }
+
     /**
-     * Lists the amplifier, taps it and opens the control screen that the connection starts, then
+     * Taps the listed amplifier and opens the control screen that the connection starts, then
      * waits, as a user would, until the state queried on connect has arrived.
      */
-    protected ControlActivity connect() throws Exception {
-        DiscoveryActivity discovery = discover();
+    protected ControlActivity connect(DiscoveryActivity discovery) throws Exception {
         RecyclerView devices = discovery.findViewById(R.id.discovered_devices);
         waitFor(() -> devices.getChildCount() == 2);
         devices.getChildAt(1).performClick();
@@ -151,6 +155,10 @@ public abstract class AppTestBase {
      */
     protected void settle() throws InterruptedException {
         waitFor(() -> amplifier.lastHeard > 0 && System.currentTimeMillis() - amplifier.lastHeard > 1000);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static String snackbar(Activity activity) {

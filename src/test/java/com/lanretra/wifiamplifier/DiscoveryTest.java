@@ -102,9 +102,7 @@ public class DiscoveryTest extends AppTestBase {
         // The amplifier advertises again once the link is gone, and connects as the first time.
         amplifier.masterVolume = 55;
         waitFor(() -> AppHost.rows(devices).equals("DISCOVERED DEVICES | Amplifier 00:11:22:AA:BB:CC"));
-        devices.getChildAt(1).performClick();
-        waitFor(() -> shadowOf(discovery).peekNextStartedActivity() != null);
-        ControlActivity control = start(ControlActivity.class, shadowOf(discovery).getNextStartedActivity());
+        ControlActivity control = connect(discovery);
         TextView master = control.findViewById(R.id.master_volume_label);
         waitFor(() -> master.getText().toString().equals("55"));
     }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.db.chart.view.LineChartView;
 import com.lanretra.wifiamplifier.AppTestBase;
@@ -23,10 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AutoEqTest extends AppTestBase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** The setup's two screens; the size chosen is the crossover of the run it opens. */
     private AutoEqFragment setUpRun(SettingsActivity settings, int sizeProgress) throws Exception {

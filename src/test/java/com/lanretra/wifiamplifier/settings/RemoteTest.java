@@ -3,7 +3,6 @@ package com.lanretra.wifiamplifier.settings;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lanretra.wifiamplifier.AppTestBase;
 import com.lanretra.wifiamplifier.R;
@@ -18,10 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Config(qualifiers = "h2000dp")
 public class RemoteTest extends AppTestBase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private RecyclerView buttons(SettingsActivity settings) throws Exception {
         RecyclerView buttons = show(settings, R.id.action3, RemoteLearningFragment.class).getView().findViewById(R.id.buttons_list);

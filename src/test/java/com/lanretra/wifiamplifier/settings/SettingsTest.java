@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.lanretra.wifiamplifier.AppTestBase;
 import com.lanretra.wifiamplifier.R;
@@ -25,10 +24,6 @@ public class SettingsTest extends AppTestBase {
 
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void type(View row, int id, String text) {

@@ -28,10 +28,6 @@ public class WifiTest extends AppTestBase {
         return result;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsEachNetworkOnceAndJoinsTheChosenOne() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
