@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanretra.wifiamplifier.control.ControlActivity;
@@ -37,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import standin.AppHost;
 import standin.StandInAmplifier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts each job as a user does, with Bluetooth on, the permissions granted and the amplifier in range. */
@@ -155,6 +158,15 @@ public abstract class AppTestBase {
      */
     protected void settle() throws InterruptedException {
         waitFor(() -> amplifier.lastHeard > 0 && System.currentTimeMillis() - amplifier.lastHeard > 1000);
+    }
+
+    /** Moves a slider with the arrow keys, as a hand does, until it stands at progress. */
+    protected static void slide(SeekBar bar, int progress) {
+        for (int presses = 0; bar.getProgress() != progress && presses <= bar.getMax(); presses++) {
+            int key = bar.getProgress() < progress ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+            bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertEquals(progress, bar.getProgress());
     }
 
     protected static String text(View root, int id) {

@@ -184,7 +184,7 @@ public class ControlActivity extends AppCompatActivity {
      */
     private void bindVolumeSliders(){
         subscriptions.add(
-                RxSeekBar.changes(masterVolumeSlider)
+                RxSeekBar.userChanges(masterVolumeSlider)
                     .skipInitialValue()
                     .doOnNext(tick ->{
                         masterVolumeLabel.setText("" + masterVolumeSlider.getProgress());
@@ -197,7 +197,7 @@ public class ControlActivity extends AppCompatActivity {
         );
 
         subscriptions.add(
-                RxSeekBar.changes(offsetVolumeSlider)
+                RxSeekBar.userChanges(offsetVolumeSlider)
                         .skipInitialValue()
                         .doOnNext(tick ->{
                             // Progress is shifted by 12: progress 0 shows -12, and progress 12

@@ -60,7 +60,7 @@ public class AutoEqConfigFragment extends Fragment {
         SeekBar sizeBar = (SeekBar) v.findViewById(R.id.size_seeker);
         // Placeholder until the stored crossover is applied below.
         sizeText.setText("40Hz");
-        sizeSubscription = RxSeekBar.changes(sizeBar)
+        sizeSubscription = RxSeekBar.userChanges(sizeBar)
                 .skipInitialValue()
                 .subscribe(num -> {
                     // Progress is offset by 40: progress 0 means 40 Hz and progress 60 means 100

@@ -95,13 +95,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TextView trebleResponseLabel = bassCell.findViewById(R.id.label2);
                 // Progress is offset by 6 so it never goes negative: progress 0 is -6 dB, 6 is 0
                 // dB and 10 is +4 dB. The label and the listener both use the same offset.
-                RxSeekBar.changes(bassResponse)
+                RxSeekBar.userChanges(bassResponse)
                         .skipInitialValue()
                         .doOnNext((Consumer<Integer>) progress -> bassResponseLabel.setText(bassResponse.getProgress() - 6 + "dB"))
                         .debounce(400, TimeUnit.MILLISECONDS)
                         .subscribe((Consumer<Integer>) progress -> listener.setBass(bassResponse.getProgress() - 6));
                 SeekBar trebleResponse = bassCell.findViewById(R.id.seeker2);
-                RxSeekBar.changes(trebleResponse)
+                RxSeekBar.userChanges(trebleResponse)
                         .skipInitialValue()
                         .doOnNext((Consumer<Integer>) progress -> trebleResponseLabel.setText(trebleResponse.getProgress() - 6 + "dB"))
                         .debounce(400, TimeUnit.MILLISECONDS)
@@ -120,7 +120,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 SeekBar subVolumeSeeker = subVolume.findViewById(R.id.seeker1);
                 TextView subVolumeLabel = subVolume.findViewById(R.id.label1);
                 // Offset 12: progress 0 is -12, 12 is 0 and 15 is +3.
-                RxSeekBar.changes(subVolumeSeeker)
+                RxSeekBar.userChanges(subVolumeSeeker)
                         .skipInitialValue()
                         .doOnNext((Consumer<Integer>) progress -> subVolumeLabel.setText(subVolumeSeeker.getProgress() - 12 + ""))
                         .debounce(400, TimeUnit.MILLISECONDS)
@@ -137,7 +137,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TextView balanceLabel = speakerBalance.findViewById(R.id.label1);
                 // Offset 100 centres the balance: progress 100 sends 0, 40 sends -60 and 130 sends
                 // +30.
-                RxSeekBar.changes(balanceSeeker)
+                RxSeekBar.userChanges(balanceSeeker)
                         .skipInitialValue()
                         .doOnNext((Consumer<Integer>) progress -> balanceLabel.setText(balanceSeeker.getProgress() - 100 + ""))
                         .debounce(400, TimeUnit.MILLISECONDS)
@@ -152,7 +152,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 SeekBar brightnessSeeker = screenBrightness.findViewById(R.id.seeker1);
                 TextView brightnessLabel = screenBrightness.findViewById(R.id.label1);
                 // Brightness is sent as raw progress, with no offset.
-                RxSeekBar.changes(brightnessSeeker)
+                RxSeekBar.userChanges(brightnessSeeker)
                         .skipInitialValue()
                         .doOnNext((Consumer<Integer>) progress -> brightnessLabel.setText(brightnessSeeker.getProgress() + ""))
                         .debounce(400, TimeUnit.MILLISECONDS)

@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.SeekBar;
 
 import com.db.chart.view.LineChartView;
 import com.lanretra.wifiamplifier.AppTestBase;
@@ -30,7 +29,7 @@ public class AutoEqTest extends AppTestBase {
         config.findViewById(R.id.pos_btn).performClick();
         assertEquals(View.GONE, config.findViewById(R.id.screen_1).getVisibility());
         assertEquals(View.VISIBLE, config.findViewById(R.id.screen_2).getVisibility());
-        ((SeekBar) config.findViewById(R.id.size_seeker)).setProgress(sizeProgress);
+        slide(config.findViewById(R.id.size_seeker), sizeProgress);
         assertEquals(sizeProgress + 40 + "Hz", text(config, R.id.label2));
         config.findViewById(R.id.pos_btn2).performClick();
         return shown(settings, AutoEqFragment.class);

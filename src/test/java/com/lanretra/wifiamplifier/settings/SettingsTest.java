@@ -34,7 +34,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private void slide(RecyclerView list, int position, int id, int progress, BooleanSupplier sent) throws Exception {
-        ((SeekBar) row(list, position).findViewById(id)).setProgress(progress);
+        slide(row(list, position).findViewById(id), progress);
         waitFor(sent);
         settle();
     }
