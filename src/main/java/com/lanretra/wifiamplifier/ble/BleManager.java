@@ -49,8 +49,8 @@ public class BleManager {
     private Disposable writeSubscription;
 
     /**
-     * Cleared when a data packet is handed to the writer. Only handlePacket, disconnect or
-     * handleDisconnect set it back.
+     * Cleared when a data packet is handed to the writer. Only handlePacket, a failed write,
+     * disconnect or handleDisconnect set it back.
      */
     private boolean canSend = true;
     /**
@@ -160,6 +160,7 @@ public class BleManager {
 
         canSend = true;
         readyToWrite = true;
+        receiveBuffer = new byte[] {};
     }
 
     public void handleConnectionError(Throwable throwable) {
@@ -322,6 +323,13 @@ public class BleManager {
                         readyToWrite = true;
                         cancelWriteAck();
                         sendNext();
+                    }, error -> {
+                        // A failed write frees the writer and, as no reply will come, the data
+                        // slot, so the queues keep draining.
+                        canSend = true;
+                        readyToWrite = true;
+                        cancelWriteAck();
+                        sendNext();
                     });
         } else {
             readyToWrite = false;
@@ -332,6 +340,10 @@ public class BleManager {
                         sendNext();
                     }, error -> {
                         Log.d("BleManager", error.getLocalizedMessage());
+                        canSend = true;
+                        readyToWrite = true;
+                        cancelWriteAck();
+                        sendNext();
                     });
         }
     }
@@ -416,6 +428,7 @@ public class BleManager {
 
         canSend = true;
         readyToWrite = true;
+        receiveBuffer = new byte[] {};
     }
 
     public Observable<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> observeConnectionState() {

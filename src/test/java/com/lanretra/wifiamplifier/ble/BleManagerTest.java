@@ -52,14 +52,24 @@ public class BleManagerTest {
             switch (name) {
                 case "discoverServices": return Single.just(new RxBleDeviceServices(new ArrayList<>()));
                 case "setupNotification": return Observable.just(air);
-                case "writeCharacteristic":
-                    written.add((byte[]) args[1]);
-                    writes.add(SingleSubject.create());
-                    return writes.get(writes.size() - 1);
+                case "writeCharacteristic": return write((byte[]) args[1]);
+                case "createNewLongWriteBuilder":
+                    Object[] builder = new Object[2];
+                    builder[0] = fake(RxBleConnection.LongWriteOperationBuilder.class, (step, values) -> {
+                        if (step.equals("setBytes")) builder[1] = values[0];
+                        return step.equals("build") ? write((byte[]) builder[1]).toObservable() : builder[0];
+                    });
+                    return builder[0];
                 default: return null;
             }
         }));
         AppHost.waitFor(() -> ble.getConnectionState().second == RxBleConnectionState.CONNECTED);
+    }
+
+    private SingleSubject<byte[]> write(byte[] bytes) {
+        written.add(bytes);
+        writes.add(SingleSubject.create());
+        return writes.get(writes.size() - 1);
     }
 
     private static byte[] frame(int code, int ackType, int id, int... data) {
@@ -94,6 +104,19 @@ public class BleManagerTest {
         completeWrite();
         assertEquals("0045", new Command(written.get(2)).getCode());
         assertArrayEquals(first.toBytes(), written.get(0));
+    }
+
+    @Test
+    public void aFailedWriteLongOrShortFreesTheWriter() {
+        ble.enqueuePacket(new Command("0043", 0, "a name of more than twenty bytes"));
+        ble.enqueuePacket(new Command("0040", 0));
+        assertEquals(1, written.size());
+        writes.get(0).onError(new Exception("write timed out"));
+        assertEquals(2, written.size());
+        Command last = new Command("0045", 0);
+        ble.enqueuePacket(last);
+        writes.get(1).onError(new Exception("write timed out"));
+        assertArrayEquals(last.toBytes(), written.get(2));
     }
 
     @Test
