@@ -90,6 +90,11 @@ public abstract class AppTestBase {
         return started.get(started.size() - 1).get();
     }
 
+    /** The phone is turned: the top activity is made again from its saved state. */
+    protected Activity turn() {
+        return started.get(started.size() - 1).recreate().get();
+    }
+
     protected DiscoveryActivity discover() {
         amplifier.placeInRange(adapter);
         return start(DiscoveryActivity.class, null);

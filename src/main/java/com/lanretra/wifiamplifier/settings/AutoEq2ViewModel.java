@@ -523,7 +523,7 @@ public class AutoEq2ViewModel extends ViewModel {
                         perceivedGains[x] = (float) (Math.log10(Math.pow(10, gainCurve[x] / 20.0) + Math.pow(10,satelliteCurve[x]/20.0))*20);
                     }
                     // 1. Apply sub_nf gain by animating to subCurve + getLoudnessLevel
-                    animateCurve(animDuration, subCurve, gainCurve, 1, () -> {
+                    animateCurve(animDuration, subCurve, gainCurve, 2, () -> {
                         // 2. Display the perceived curve from both curves (20*log10(10^(1/20)+10^(2/20))))
                         animateCurve(animDuration, diff, perceivedGains, 3, () -> {
                             // Runs only after both chained animations have finished, so the
@@ -717,7 +717,7 @@ public class AutoEq2ViewModel extends ViewModel {
         TimeInterpolator linearInterpolator = new LinearInterpolator();
         TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
         // Time runs linearly, and the decelerate easing is applied to each point's fraction.
-        // Target 1 writes subCurve, 3 writes phaseCurve, 5 writes blendedCurve, and any other
+        // Target 2 writes subCurve, 3 writes phaseCurve, 5 writes blendedCurve, and any other
         // target writes nothing.
         anim.setInterpolator(linearInterpolator);
         anim.start();
@@ -725,7 +725,7 @@ public class AutoEq2ViewModel extends ViewModel {
             float animatedValue = (float) animation.getAnimatedValue();
             for (int i = 0; i < from.length; i++) {
                 switch (target) {
-                    case 1:
+                    case 2:
                         // Default decelerate easing is 1 - (1 - t)^2, so halfway through the time
                         // a point has covered 75 % of its change.
                         subCurve[i] = from[i]

@@ -41,6 +41,10 @@ public class AutoEqViewModel extends ViewModel {
 
     float[] averagedCurve = new float[1000];
     float[] accumulated = new float[1000 * 4];
+    {
+        // The peak hold starts at the floor, so levels below 0 dB are kept.
+        Arrays.fill(accumulated, floorDb);
+    }
     double[] window = null;
     boolean collecting = false;
     LegacyEqState state = LegacyEqState.NOT_RUNNING;

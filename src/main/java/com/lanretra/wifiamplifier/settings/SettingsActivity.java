@@ -232,8 +232,9 @@ public class SettingsActivity extends AppCompatActivity implements ActivityCallb
 
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Only the index is read back here, and it defaults to 0 when absent.
+        // The index is read back, defaulting to 0 when absent, and with it the restored fragment.
         currentIndex = savedInstanceState.getInt("CURRENT_FRAGMENT", 0);
+        currentFragment = getSupportFragmentManager().findFragmentByTag(fragmentTags[currentIndex]);
 
     }
 

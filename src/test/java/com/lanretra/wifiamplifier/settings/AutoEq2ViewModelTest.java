@@ -1,5 +1,6 @@
 package com.lanretra.wifiamplifier.settings;
 
+import android.os.Looper;
 import android.support.v4.util.Pair;
 
 import com.lanretra.wifiamplifier.device.DeviceController;
@@ -10,13 +11,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.disposables.Disposable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoEq2ViewModelTest {
@@ -29,6 +36,36 @@ public class AutoEq2ViewModelTest {
         assertEquals(-3, model.cubicInterpolate(7, -3, 5, 1, 0), 0);
         assertEquals(5, model.cubicInterpolate(7, -3, 5, 1, 1), 1e-6);
         assertEquals(5, model.cubicInterpolate(0, 0, 10, 10, .5f), 1e-6);
+    }
+
+    @Test
+    public void theLegacyModelStoresLevelsBelowFullScale() {
+        AutoEqViewModel legacy = new AutoEqViewModel();
+        legacy.collecting = true;
+        legacy.state = AutoEqViewModel.LegacyEqState.SATELLITE_NF;
+        float[] quiet = new float[8000];
+        for (int i = 0; i < quiet.length; i++) quiet[i] = (float) (1000 * Math.sin(2 * Math.PI * 100 * i / 8000.0));
+        legacy.sampleListener.onSamples(quiet);
+        assertTrue(legacy.satelliteCurve[legacy.binIndexOf(100)] < -20);
+    }
+
+    @Test
+    public void theSubLevelRaisesTheSubCurveOnScreen() {
+        AutoEq2ViewModel model = new AutoEq2ViewModel();
+        model.setController(DeviceController.getInstance(RuntimeEnvironment.getApplication()));
+        List<Integer> redrawn = new CopyOnWriteArrayList<>();
+        Disposable capture = model.beginCapture().subscribe(redrawn::add);
+        model.advanceStep();
+        model.advanceStep();
+        Arrays.fill(model.subCurve, -30);
+        DeviceState level = new DeviceState();
+        level.setLoudnessLevel(6);
+        redrawn.clear();
+        model.onDeviceEvent(Pair.create("0042", level));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        capture.dispose();
+        // The live curve (0) aside, the first curve redrawn is the sub curve, while it rises.
+        assertEquals(2, (int) redrawn.stream().filter(curve -> curve != 0).findFirst().get());
     }
 
     @Test

@@ -32,8 +32,10 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void leavingARunningAutoEqAsksFirst() throws Exception {
-        SettingsActivity settings = settings();
-        show(settings, R.id.action2, AutoEqConfigFragment.class).getView().findViewById(R.id.pos_btn2).performClick();
+        SettingsActivity before = settings();
+        show(before, R.id.action2, AutoEqConfigFragment.class).getView().findViewById(R.id.pos_btn2).performClick();
+        shown(before, AutoEqFragment.class);
+        SettingsActivity settings = (SettingsActivity) turn();
         AutoEqFragment run = shown(settings, AutoEqFragment.class);
         run.getView().findViewById(R.id.go_btn).performClick();
         waitFor(() -> amplifier.generator == 1);
