@@ -53,6 +53,8 @@ public class StandInAmplifier {
     public final float[] inputLevelsDb = {-12, -30, -45, -45, -18};
     public volatile String deviceName = "Amplifier", firmware = "1.0.0", hardware = "A1", latestFirmware = "1.1.0";
     public volatile int updateStatus = 0;
+    /** How many of the next updates fail while downloading (status 5). */
+    public volatile int updatesToFail = 0;
     /** Per button: 0 not learned, 1 learned, 2 and 3 the two learning phases. */
     public final int[] learnStates = new int[13];
     public volatile int learning = -1;
@@ -301,8 +303,12 @@ public class StandInAmplifier {
     private void update(int status) {
         updateStatus = status;
         push(0x0028, value(status));
+        if (status == 5) return;
         radio.schedule(() -> {
-            if (status < 3) {
+            if (status == 1 && updatesToFail > 0) {
+                updatesToFail--;
+                update(5);
+            } else if (status < 3) {
                 update(status + 1);
             } else {
                 // Installed: the amplifier reboots on the new firmware and drops the link.

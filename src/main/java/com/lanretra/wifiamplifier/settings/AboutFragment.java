@@ -276,10 +276,10 @@ public class AboutFragment extends Fragment {
             }
 
             updateButton.setOnClickListener(v -> {
-                // An update is requested only when none is running and the versions differ, which
-                // also covers the "" and "0.0.0" case. Afterwards the dialog stays locked and
-                // shows progress until the status changes.
-                if (updateState == DeviceState.UpdateStatus.NOT_UPDATING && !latestVersion.equals(installedVersion)) {
+                // An update is requested only when none is running (or the last one failed) and the
+                // versions differ, which also covers the "" and "0.0.0" case. Afterwards the dialog
+                // stays locked and shows progress until the status changes.
+                if ((updateState == DeviceState.UpdateStatus.NOT_UPDATING || updateState == DeviceState.UpdateStatus.FAILED) && !latestVersion.equals(installedVersion)) {
                     client.release();
                     updateDialog.setCanceledOnTouchOutside(false);
                     updateDialog.setCancelable(false);

@@ -50,6 +50,10 @@ public class AboutTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Update available!", text(dialog, R.id.state));
         assertEquals("Update Version: 1.1.0", text(dialog, R.id.update_status));
+        // The first try fails while downloading; the dialog offers it again.
+        amplifier.updatesToFail = 1;
+        dialog.findViewById(R.id.update_btn).performClick();
+        waitFor(() -> text(dialog, R.id.update_status).equals("Failed"));
         dialog.findViewById(R.id.update_btn).performClick();
         waitFor(() -> text(dialog, R.id.update_status).equals("Downloading"));
         assertEquals("Updating!", text(dialog, R.id.state));
