@@ -98,6 +98,13 @@ public class RemoteLearningFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The state subscription made in onCreateView ends with the view.
+        disposables.clear();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         analytics = FirebaseAnalytics.getInstance(getContext());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,13 +65,22 @@ public class RemoteTest extends AppTestBase {
     @Test
     public void learnsAButtonPressedTwice() throws Exception {
         SettingsActivity settings = settings();
+        RecyclerView.Adapter<?> left = buttons(settings).getAdapter();
         View learn = learn(settings, 11);
+        AtomicInteger shownToTheLeftList = new AtomicInteger();
+        left.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shownToTheLeftList.incrementAndGet();
+            }
+        });
         assertEquals("Stream", text(learn, R.id.button_image_text));
         amplifier.pressRemoteButton();
         waitFor(() -> text(learn, R.id.learn_status_text).equals("Success, press the button again"));
         amplifier.pressRemoteButton();
         waitFor(() -> text(learn, R.id.learn_status_text).equals("Finished! Button learned"));
         assertEquals(1, amplifier.learnStates[11]);
+        assertEquals(0, shownToTheLeftList.get());
         learn.findViewById(R.id.back_btn).performClick();
         RecyclerView buttons = buttons(settings);
         assertEquals("Learned", text(buttons.findViewHolderForAdapterPosition(11).itemView, R.id.learned_label));
