@@ -58,6 +58,7 @@ public class Complex {
 
   @Override
   public int hashCode() {
-      return Objects.hash(real, imaginary);
+      // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same number.
+      return Objects.hash(real + 0.0, imaginary + 0.0);
    }
   }

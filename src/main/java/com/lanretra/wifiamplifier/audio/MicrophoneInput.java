@@ -8,7 +8,7 @@ import android.util.Log;
 /***********************************************************************************************************************
  * MicrophoneInput - listen to the microphone and this class receives the audio in chunks.
  *
- * This Class is used to capture the microphone data, and filter out the DC component by utilizing an IIR Filter.
+ * This Class is used to capture the microphone data, and filter out what lies above 500 Hz by utilizing an IIR Filter.
  * The captured samples are sent out in mini "chunks".
  */
 
@@ -30,7 +30,7 @@ public class MicrophoneInput implements Runnable {
 
   int samplesFilled = 0;
   int writePos = 0;
-  private boolean running;
+  private volatile boolean running;
   boolean ready = false;
 
   // buffer definitions
@@ -49,7 +49,7 @@ public class MicrophoneInput implements Runnable {
   private final SampleListener listener;
 
   /*
-   * High pass IIR second order filter at 500 Hz
+   * Low pass IIR second order filter at 500 Hz
    * audio sample rate in Hertz
    * cutoff frequency in Hertz
    * dimensionless unit Q factor
@@ -128,7 +128,7 @@ public class MicrophoneInput implements Runnable {
         // read a 50ms chunk of samples
          readCount = recorder.read(readBuffer, 0, readBuffer.length);
 
-         // use a high pass filter to filter out the DC component
+         // use a low pass filter to filter out what lies above 500 Hz
             for (int i = 0; i < readBuffer.length; i++) {
             filteredBuffer[i] = filter((readBuffer[i]));
             }
@@ -153,6 +153,9 @@ public class MicrophoneInput implements Runnable {
       recorder.release();
     } catch (Throwable x) {
       Log.v("MicrophoneInput","Error reading audio", x);
+      // The microphone is let go, and start() may try again.
+      running = false;
+      if (recorder != null) recorder.release();
     }
   }
 

@@ -106,9 +106,10 @@ public class ControlActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         active = false;
-        // Drops any pending reset of suppressUpdates, then disposes everything added to
-        // subscriptions.
+        // Drops any pending reset of suppressUpdates and clears it here, then disposes everything
+        // added to subscriptions.
         handler.removeCallbacksAndMessages(null);
+        suppressUpdates = false;
         subscriptions.clear();
     }
 
@@ -127,6 +128,7 @@ public class ControlActivity extends AppCompatActivity {
         if (controller.getConnectionStatus().second != RxBleConnection.RxBleConnectionState.CONNECTED) {
             startActivity(new Intent(getApplicationContext(), DiscoveryActivity.class));
             finish();
+            return;
         }
 
         // Fills the views from the current state before any event arrives.

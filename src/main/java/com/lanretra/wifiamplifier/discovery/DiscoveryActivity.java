@@ -152,9 +152,9 @@ public class DiscoveryActivity extends AppCompatActivity {
    * If a scan is already running, `startScan` does nothing, so the pull only empties the list.
    */
   public void refreshDevices() {
-    updateEmptyView();
     swipeRefresh.setRefreshing(false);
     adapter.clearDiscovered();
+    updateEmptyView();
     startScan();
     Bundle bundle = new Bundle();
     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "0001");
