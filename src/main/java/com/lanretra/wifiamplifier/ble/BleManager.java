@@ -323,14 +323,7 @@ public class BleManager {
                         readyToWrite = true;
                         cancelWriteAck();
                         sendNext();
-                    }, error -> {
-                        // A failed write frees the writer and, as no reply will come, the data
-                        // slot, so the queues keep draining.
-                        canSend = true;
-                        readyToWrite = true;
-                        cancelWriteAck();
-                        sendNext();
-                    });
+                    }, error -> writeFailed());
         } else {
             readyToWrite = false;
             writeAckSubscription = gatt.writeCharacteristic(UUID.fromString("ca453541-2e78-4145-a2cf-634dafdaa36e"), bytes)
@@ -340,10 +333,7 @@ public class BleManager {
                         sendNext();
                     }, error -> {
                         Log.d("BleManager", error.getLocalizedMessage());
-                        canSend = true;
-                        readyToWrite = true;
-                        cancelWriteAck();
-                        sendNext();
+                        writeFailed();
                     });
         }
     }
@@ -395,6 +385,17 @@ public class BleManager {
             // notify observers
             if (cmd.getData() != null) outgoingPackets.onNext(Pair.create(cmd, true));
         }
+    }
+
+    /**
+     * A failed write frees the writer and, as no reply will come, the data slot, so the queues
+     * keep draining.
+     */
+    private void writeFailed() {
+        canSend = true;
+        readyToWrite = true;
+        cancelWriteAck();
+        sendNext();
     }
 
     private void cancelWriteAck() {
