@@ -40,8 +40,7 @@ public class AmplifierController {
     }
 
     public void selectInput(int input){
-        // A selected input goes through client.setTone.
-        client.setTone(input);
+        client.selectInput(input);
     }
 
     public void setInputOffset(int input, int offset){
@@ -49,12 +48,11 @@ public class AmplifierController {
     }
 
     public void setMasterVolume(int volume){
-        // Master volume goes through client.selectInput.
-        client.selectInput(volume);
+        client.setMasterVolume(volume);
     }
 
     /**
      * Called by the activity's 500 ms poll, always with 0x00.
      */
-    public void resetInput(){client.queryEqPresets(0x00);}
+    public void queryMeterLevels(){client.queryEqPresets(0x00);}
 }

@@ -165,7 +165,7 @@ public class ControlActivity extends AppCompatActivity {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(tick -> {
                                     if(!suppressUpdates){
-                                        controller.resetInput();
+                                        controller.queryMeterLevels();
                                     }
                                 }));
     }

@@ -134,18 +134,18 @@ public class DeviceController {
                 this.state = new DeviceState();
 
                 // Query the current state.
+                this.queryMasterVolume();
+                this.queryInputName(0);
+                this.queryInputName(1);
+                this.queryInputName(2);
+                this.queryInputName(3);
+                this.queryInputName(4);
                 this.queryInput();
-                this.setSubwooferLevel(0);
-                this.setSubwooferLevel(1);
-                this.setSubwooferLevel(2);
-                this.setSubwooferLevel(3);
-                this.setSubwooferLevel(4);
-                this.queryTone();
-                this.setVolume(0);
-                this.setVolume(1);
-                this.setVolume(2);
-                this.setVolume(3);
-                this.setVolume(4);
+                this.queryChannelVolume(0);
+                this.queryChannelVolume(1);
+                this.queryChannelVolume(2);
+                this.queryChannelVolume(3);
+                this.queryChannelVolume(4);
                 this.queryHardwareVersion();
                 this.queryDeviceName();
                 this.queryFirmwareVersion();
@@ -440,20 +440,20 @@ public class DeviceController {
     // Commands (second argument: 0 = query, 1 = set)
     //=================================================================
 
-    public void queryInput() {
+    public void queryMasterVolume() {
         connection.enqueuePacket(new Command("0040", 0));
     }
 
-    public void selectInput(int input) {
-        connection.enqueuePacket(new Command("0040", 1, input));
+    public void setMasterVolume(int volume) {
+        connection.enqueuePacket(new Command("0040", 1, volume));
     }
 
     /**
      * Request the volume of one channel.
      */
-    public void setVolume(int volume) {
+    public void queryChannelVolume(int channel) {
         // The payload is {0, channel}. The cast keeps only the low 8 bits, so 257 is sent as 1.
-        byte[] data = {0, (byte)volume};
+        byte[] data = {0, (byte)channel};
         connection.enqueuePacket(new Command("0041", 0, data));
     }
     
@@ -469,12 +469,12 @@ public class DeviceController {
         connection.enqueuePacket(new Command("0041", 1, data));
     }
 
-    public void queryTone() {
+    public void queryInput() {
         connection.enqueuePacket(new Command("0045", 0));
     }
 
-    public void setTone(int tone) {
-        connection.enqueuePacket(new Command("0045", 1, tone));
+    public void selectInput(int input) {
+        connection.enqueuePacket(new Command("0045", 1, input));
     }
 
     public void queryBalance() {
@@ -543,8 +543,8 @@ public class DeviceController {
     /**
      * Request the label of one input.
      */
-    public void setSubwooferLevel(int subwooferLevel) {
-        byte[] data = {0, (byte)subwooferLevel};
+    public void queryInputName(int input) {
+        byte[] data = {0, (byte)input};
         connection.enqueuePacket(new Command("0150", 0, data));
     }
 
