@@ -149,14 +149,14 @@ public class DeviceController {
                 this.queryHardwareVersion();
                 this.queryDeviceName();
                 this.queryFirmwareVersion();
-                this.queryBalance();
-                this.queryBass();
                 this.queryTreble();
-                this.queryLoudness();
-                this.queryVolumeLimit();
-                this.queryPresetMode();
-                this.queryDelay();
-                this.querySubwoofer();
+                this.queryBass();
+                this.querySubVolume();
+                this.queryScreenBrightness();
+                this.queryAutoBrightness();
+                this.queryBalance();
+                this.queryAutoEqAvailable();
+                this.queryAutoEq();
                 this.setWifiSsid("wlan0");
                 this.queryBluetoothPairing();
                 this.queryGeneratorStatus();
@@ -477,12 +477,12 @@ public class DeviceController {
         connection.enqueuePacket(new Command("0045", 1, input));
     }
 
-    public void queryBalance() {
+    public void queryTreble() {
         connection.enqueuePacket(new Command("0043", 0));
     }
 
-    public void setBalance(int balance) {
-        connection.enqueuePacket(new Command("0043", 1, balance));
+    public void setTreble(int treble) {
+        connection.enqueuePacket(new Command("0043", 1, treble));
     }
     
     public void queryBass() {
@@ -493,50 +493,50 @@ public class DeviceController {
         connection.enqueuePacket(new Command("0044", 1, bass));
     }
 
-    public void queryTreble() {
+    public void querySubVolume() {
         connection.enqueuePacket(new Command("0042", 0));
     }
 
-    public void setTreble(int treble) {
-        connection.enqueuePacket(new Command("0042", 1, treble));
+    public void setSubVolume(int subVolume) {
+        connection.enqueuePacket(new Command("0042", 1, subVolume));
     }
 
-    public void queryLoudness() {
+    public void queryScreenBrightness() {
         connection.enqueuePacket(new Command("0152", 0));
     }
 
-    public void setLoudness(int loudness) {
-        connection.enqueuePacket(new Command("0152", 1, loudness));
+    public void setScreenBrightness(int brightness) {
+        connection.enqueuePacket(new Command("0152", 1, brightness));
     }
 
-    public void queryVolumeLimit() {
+    public void queryAutoBrightness() {
         connection.enqueuePacket(new Command("0151", 0));
     }
 
     /**
-     * @param volumeLimitEnabled Sent as 1 when true, 0 otherwise.
+     * @param enabled Sent as 1 when true, 0 otherwise.
      */
-    public void setVolumeLimitEnabled(boolean volumeLimitEnabled) {
-        connection.enqueuePacket(new Command("0151", 1, volumeLimitEnabled ? 1 : 0));
+    public void setAutoBrightness(boolean enabled) {
+        connection.enqueuePacket(new Command("0151", 1, enabled ? 1 : 0));
     }
 
-    public void queryPresetMode() {
+    public void queryBalance() {
         connection.enqueuePacket(new Command("0046", 0));
     }
 
-    public void setPresetMode(int presetMode) {
-        connection.enqueuePacket(new Command("0046", 1, presetMode));
+    public void setBalance(int balance) {
+        connection.enqueuePacket(new Command("0046", 1, balance));
     }
 
-    public void setSubwooferEnabled(boolean subwooferEnabled) {
-        connection.enqueuePacket(new Command("0173", 1, subwooferEnabled));
+    public void setAutoEq(boolean enabled) {
+        connection.enqueuePacket(new Command("0173", 1, enabled));
     }
 
-    public void queryDelay() {
+    public void queryAutoEqAvailable() {
         connection.enqueuePacket(new Command("0171", 0));
     }
 
-    public void querySubwoofer() {
+    public void queryAutoEq() {
         connection.enqueuePacket(new Command("0173", 0));
     }
 
@@ -551,8 +551,8 @@ public class DeviceController {
     /**
      * Set the label of one input.
      */
-    public void setNameSlot(int nameSlot, String name) {
-        byte[] slot = {00, (byte)nameSlot};
+    public void setInputName(int input, String name) {
+        byte[] slot = {0, (byte)input};
         // Uses the platform default charset, which is UTF-8 on Android.
         byte[] nameBytes = name.getBytes();
         connection.enqueuePacket(new Command("0150", 1, Command.concat(slot, Command.withLength(nameBytes))));

@@ -31,34 +31,34 @@ public class SettingsBridge {
     }
 
     public void setTreble(int value){
-        manager.setBalance(value);
-    }
-
-    public void setSubVolume(int value){
         manager.setTreble(value);
     }
 
+    public void setSubVolume(int value){
+        manager.setSubVolume(value);
+    }
+
     public void setSpeakerBalance(int value){
-        manager.setPresetMode(value);
+        manager.setBalance(value);
     }
 
     public void setScreenBrightness(int value){
-        manager.setLoudness(value);
+        manager.setScreenBrightness(value);
     }
 
     public void setAutoBrightness(boolean enabled){
-        manager.setVolumeLimitEnabled(enabled);
+        manager.setAutoBrightness(enabled);
     }
 
     public void setAutoEq(boolean enabled){
-        manager.setSubwooferEnabled(enabled);
+        manager.setAutoEq(enabled);
     }
 
     /**
      * which is the input slot from SettingsAdapter, 0 to 4.
      */
     public void setInputName(int which, String name){
-        manager.setNameSlot(which,name);
+        manager.setInputName(which,name);
     }
 
     public void setBluetooth(boolean enabled){
