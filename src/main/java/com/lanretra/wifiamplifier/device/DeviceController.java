@@ -146,9 +146,9 @@ public class DeviceController {
                 this.queryChannelVolume(2);
                 this.queryChannelVolume(3);
                 this.queryChannelVolume(4);
-                this.queryHardwareVersion();
-                this.queryDeviceName();
                 this.queryFirmwareVersion();
+                this.queryLatestVersion();
+                this.queryHardwareVersion();
                 this.queryTreble();
                 this.queryBass();
                 this.querySubVolume();
@@ -159,7 +159,7 @@ public class DeviceController {
                 this.queryAutoEq();
                 this.setWifiSsid("wlan0");
                 this.queryBluetoothPairing();
-                this.queryGeneratorStatus();
+                this.queryDeviceName();
                 this.setWifiSsid("eth0");
                 this.setStandbyTimer(0);
                 this.setStandbyTimer(1);
@@ -304,7 +304,7 @@ public class DeviceController {
             case "0028":
                 // The 0028 packet's content is not read here; it only triggers a 0027
                 // update-status query.
-                queryPairingMode();
+                queryUpdateStatus();
                 break;
             case "0027":
                 // Values 0..5 follow the UpdateStatus declaration order. Any other value leaves
@@ -391,7 +391,7 @@ public class DeviceController {
                 state.setGeneratorSeconds(result.getIntValue());
                 // Each 0176 report triggers a 0177 query, with the reported value as the payload's
                 // second byte (low 8 bits only).
-                this.setPresetSlot(result.getIntValue());
+                this.queryGeneratorStatus(result.getIntValue());
                 break;
 
             // Presets when the second byte is 0, otherwise 34 band gains (big-endian shorts, in tenths).
@@ -558,11 +558,11 @@ public class DeviceController {
         connection.enqueuePacket(new Command("0150", 1, Command.concat(slot, Command.withLength(nameBytes))));
     }
 
-    public void queryHardwareVersion() {
+    public void queryFirmwareVersion() {
         connection.enqueuePacket(new Command("0001", 0));
     }
 
-    public void queryFirmwareVersion() {
+    public void queryHardwareVersion() {
         connection.enqueuePacket(new Command("0002", 0));
     }
 
@@ -615,18 +615,18 @@ public class DeviceController {
         connection.enqueuePacket(new Command("0175", 1));
     }
 
-    public void queryDeviceName() {
+    public void queryLatestVersion() {
         connection.enqueuePacket(new Command("0025", 0));
     }
 
     /**
      * Request the firmware update status.
      */
-    public void queryPairingMode() {
+    public void queryUpdateStatus() {
         connection.enqueuePacket(new Command("0027", 0));
     }
 
-    public void queryHeartbeat() {
+    public void startUpdate() {
         connection.enqueuePacket(new Command("0026", 1));
     }
 
@@ -652,8 +652,8 @@ public class DeviceController {
     /**
      * Request the generator status.
      */
-    public void setPresetSlot(int presetNumber) {
-        byte[] data = {0, (byte)presetNumber};
+    public void queryGeneratorStatus(int seconds) {
+        byte[] data = {0, (byte)seconds};
         connection.enqueuePacket(new Command("0177", 0, data));
     }
 
@@ -674,7 +674,7 @@ public class DeviceController {
         connection.enqueuePacket(new Command("0190", 0x00));
     }
 
-    public void queryGeneratorStatus() {
+    public void queryDeviceName() {
         connection.enqueuePacket(new Command("0024", 0x00));
     }
 

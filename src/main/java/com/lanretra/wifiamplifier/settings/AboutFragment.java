@@ -280,7 +280,7 @@ public class AboutFragment extends Fragment {
                 // versions differ, which also covers the "" and "0.0.0" case. Afterwards the dialog
                 // stays locked and shows progress until the status changes.
                 if ((updateState == DeviceState.UpdateStatus.NOT_UPDATING || updateState == DeviceState.UpdateStatus.FAILED) && !latestVersion.equals(installedVersion)) {
-                    client.release();
+                    client.startUpdate();
                     updateDialog.setCanceledOnTouchOutside(false);
                     updateDialog.setCancelable(false);
                     updateButton.setVisibility(View.INVISIBLE);

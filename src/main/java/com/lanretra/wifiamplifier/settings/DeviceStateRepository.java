@@ -31,10 +31,10 @@ public class DeviceStateRepository {
     }
 
     /**
-     * Only calls queryHeartbeat on the controller; this class holds no other field to release.
+     * Asks the amplifier to start a firmware update.
      */
-    public void release(){
-        this.manager.queryHeartbeat();
+    public void startUpdate(){
+        this.manager.startUpdate();
     }
 
 }
