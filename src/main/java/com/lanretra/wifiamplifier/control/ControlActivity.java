@@ -209,9 +209,9 @@ public class ControlActivity extends AppCompatActivity {
                         .debounce(400, TimeUnit.MILLISECONDS)
                         .subscribe(tick -> {
                             suppressVolumeEcho();
-                            // The offset goes to the input that currentState.getBassLevel()
+                            // The offset goes to the input that currentState.getSelectedInput()
                             // reports, not to the one highlighted in the list.
-                            controller.setInputOffset(this.currentState.getBassLevel(), offsetVolumeSlider.getProgress()-12);
+                            controller.setInputOffset(this.currentState.getSelectedInput(), offsetVolumeSlider.getProgress()-12);
                         })
         );
     }
@@ -222,12 +222,12 @@ public class ControlActivity extends AppCompatActivity {
      */
     public void applyState(DeviceState state){
         this.currentState = state;
-        inputAdapter.setSelectedInput(state.getBassLevel());
+        inputAdapter.setSelectedInput(state.getSelectedInput());
         inputAdapter.setState(state);
-        layoutManager.scrollToPosition(state.getBassLevel());
+        layoutManager.scrollToPosition(state.getSelectedInput());
         masterVolumeSlider.setProgress(state.getMasterVolume());
         masterVolumeLabel.setText("" + state.getMasterVolume());
-        setOffsetForInput(state.getBassLevel());
+        setOffsetForInput(state.getSelectedInput());
     }
 
     /**
@@ -239,15 +239,15 @@ public class ControlActivity extends AppCompatActivity {
 
         switch (event.first){
             case "0045":
-                inputAdapter.setSelectedInput(this.currentState.getBassLevel());
-                layoutManager.scrollToPosition(this.currentState.getBassLevel());
+                inputAdapter.setSelectedInput(this.currentState.getSelectedInput());
+                layoutManager.scrollToPosition(this.currentState.getSelectedInput());
                 break;
             case "0040":
                 masterVolumeSlider.setProgress(this.currentState.getMasterVolume());
                 masterVolumeLabel.setText("" + this.currentState.getMasterVolume());
                 break;
             case "0041":
-                setOffsetForInput(this.currentState.getBassLevel());
+                setOffsetForInput(this.currentState.getSelectedInput());
                 break;
             case "0150":
                 inputAdapter.setState(this.currentState);

@@ -221,13 +221,13 @@ public class DeviceController {
                 break;
             
             case "0045":
-                state.setBassLevel(result.getIntValue());
+                state.setSelectedInput(result.getIntValue());
                 break;
             case "0043":
                 state.setTrebleLevel(result.getIntValue());
                 break;
             case "0044":
-                state.setBalanceLevel(result.getIntValue());
+                state.setBassLevel(result.getIntValue());
                 break;
             case "0042":
                 state.setLoudnessLevel(result.getIntValue());
@@ -332,7 +332,7 @@ public class DeviceController {
                 break;
 
             case "0046":
-                state.setPresetA(result.getIntValue());
+                state.setBalanceLevel(result.getIntValue());
                 break;
 
             // Input labels.

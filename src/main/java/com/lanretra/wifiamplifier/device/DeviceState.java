@@ -13,13 +13,13 @@ public class DeviceState {
     private int channel3Volume = 0;
     private int channel4Volume = 0;
     private int channel5Volume = 0;
-    private int bassLevel = 0;
+    private int selectedInput = 0;
     private int trebleLevel = 0;
-    private int balanceLevel = 0;
+    private int bassLevel = 0;
     private int loudnessLevel = 0;
     private int surroundLevel = 0;
     private boolean muted = false;
-    private int presetA = 0;
+    private int balanceLevel = 0;
     private int presetB = 0;
     private int presetC = 0;
     private int presetD = 0;
@@ -235,12 +235,12 @@ public class DeviceState {
         this.channel5Volume = value;
     }
 
-    public int getBassLevel() {
-        return bassLevel;
+    public int getSelectedInput() {
+        return selectedInput;
     }
 
-    public void setBassLevel(int value) {
-        this.bassLevel = value;
+    public void setSelectedInput(int value) {
+        this.selectedInput = value;
     }
 
     public int getTrebleLevel() {
@@ -251,12 +251,12 @@ public class DeviceState {
         this.trebleLevel = value;
     }
 
-    public int getBalanceLevel() {
-        return balanceLevel;
+    public int getBassLevel() {
+        return bassLevel;
     }
 
-    public void setBalanceLevel(int value) {
-        this.balanceLevel = value;
+    public void setBassLevel(int value) {
+        this.bassLevel = value;
     }
 
     public int getLoudnessLevel() {
@@ -283,12 +283,12 @@ public class DeviceState {
         this.muted = value;
     }
 
-    public int getPresetA() {
-        return presetA;
+    public int getBalanceLevel() {
+        return balanceLevel;
     }
 
-    public void setPresetA(int value) {
-        this.presetA = value;
+    public void setBalanceLevel(int value) {
+        this.balanceLevel = value;
     }
 
     public boolean isPairingEnabled() {
