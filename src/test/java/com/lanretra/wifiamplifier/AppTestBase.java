@@ -67,7 +67,7 @@ public abstract class AppTestBase {
     @After
     public void leave() {
         while (!started.isEmpty()) started.remove(started.size() - 1).pause().stop().destroy();
-        DeviceController.getInstance(app).refresh();
+        DeviceController.getInstance(app).disconnect();
     }
 
     /** Starts an activity on top of the others, which pause as on a device. */

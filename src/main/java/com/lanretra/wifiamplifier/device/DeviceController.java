@@ -69,10 +69,10 @@ public class DeviceController {
     }
     
     // Connection interfaces.
-    public Observable<ScanResult> observeResponses() { return connection.scan(); }
-    public Observable<RxBleClient.State> observeCommandResults() { return connection.observeAdapterState(); }
-    public RxBleClient.State getLastFrame() { return connection.getAdapterState(); }
-    public void sendPacket(RxBleDevice device) { connection.connect(device); }
+    public Observable<ScanResult> observeScanResults() { return connection.scan(); }
+    public Observable<RxBleClient.State> observeAdapterState() { return connection.observeAdapterState(); }
+    public RxBleClient.State getAdapterState() { return connection.getAdapterState(); }
+    public void connect(RxBleDevice device) { connection.connect(device); }
     public Observable<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> observeConnectionStates() {
         return connection.observeConnectionState();
     }
@@ -104,7 +104,7 @@ public class DeviceController {
     /**
      * Disconnect from the device.
      */
-    public void refresh() {
+    public void disconnect() {
         connection.disconnect();
     }
     
@@ -113,7 +113,7 @@ public class DeviceController {
      *
      * @param state New connection state.
      */
-    public void sendConnectionCommand(RxBleConnection.RxBleConnectionState state) {
+    public void setConnectionState(RxBleConnection.RxBleConnectionState state) {
         connection.setConnectionState(state);
     }
     

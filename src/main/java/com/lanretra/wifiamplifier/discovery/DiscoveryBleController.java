@@ -24,15 +24,15 @@ public class DiscoveryBleController {
   }
 
   public Observable<ScanResult> observeScanResults() {
-    return bleManager.observeResponses();
+    return bleManager.observeScanResults();
   }
 
   public Observable<RxBleClient.State> observeStateChanges() {
-    return bleManager.observeCommandResults();
+    return bleManager.observeAdapterState();
   }
 
   public RxBleClient.State getState() {
-    return bleManager.getLastFrame();
+    return bleManager.getAdapterState();
   }
 
   public Observable<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>> observeConnection() {
@@ -46,26 +46,26 @@ public class DiscoveryBleController {
   /**
    * Connects only from CONNECTED or DISCONNECTED; requests made in any other state are dropped. An
    * existing connection is refreshed first, then CONNECTING is sent. The device goes to
-   * `sendPacket` in a callback chained with a 500 ms argument.
+   * `connect` in a callback chained with a 500 ms argument.
    */
   public void connect(RxBleDevice device) {
     if ( bleManager.getConnectionState().second == RxBleConnection.RxBleConnectionState.CONNECTED
       || bleManager.getConnectionState().second == RxBleConnection.RxBleConnectionState.DISCONNECTED ) {
       if (bleManager.getConnectionState().second == RxBleConnection.RxBleConnectionState.CONNECTED) {
-        bleManager.refresh();
+        bleManager.disconnect();
       }
-      bleManager.sendConnectionCommand(RxBleConnection.RxBleConnectionState.CONNECTING);
+      bleManager.setConnectionState(RxBleConnection.RxBleConnectionState.CONNECTING);
       Observable.just(0).delay(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
           .subscribe((Consumer<Integer>) (Integer i) -> {
-            bleManager.sendPacket(device);
+            bleManager.connect(device);
           });
     }
   }
 
   /**
-   * Uses the same `refresh` call that `connect` uses to leave a CONNECTED state.
+   * Uses the same `disconnect` call that `connect` uses to leave a CONNECTED state.
    */
   public void disconnect() {
-    bleManager.refresh();
+    bleManager.disconnect();
   }
 }
