@@ -81,7 +81,7 @@ public class BleManager {
         packetEvents = PublishSubject.create();
         outgoingPackets = BehaviorSubject.create();
 
-        // Errors that reach this handler and are an f caused by a g are dropped. Every other error
+        // An UndeliverableException caused by a BleException is dropped here. Every other error
         // is rethrown wrapped in an Exception.
         RxJavaPlugins.setErrorHandler(throwable -> {
             if (throwable instanceof UndeliverableException && throwable.getCause() instanceof BleException) {

@@ -135,7 +135,7 @@ public class DiscoveryActivity extends AppCompatActivity {
     handleAdapterState(controller.getState());
     handleConnectionUpdate(controller.getConnection());
     updateEmptyView();
-    // Paired with `disposables.c()` in `stopScanning`, since each resume adds both streams again.
+    // Paired with `disposables.clear()` in `stopScanning`, as each resume adds both streams again.
     subscribeStreams();
   }
 

@@ -47,7 +47,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   }
 
   /**
-   * Duplicates are detected by comparing `a()`, so repeated scan results for the same device
+   * Duplicates are found by comparing `getBleDevice()`, so repeated scan results for one device
    * update nothing and keep their first position.
    */
   public void addDiscovered(ScanResult device) {

@@ -36,7 +36,7 @@ import com.lanretra.wifiamplifier.device.DeviceState;
 public class WifiListFragment extends Fragment {
 
     /**
-     * Assigned only in setupWifi when m() is non-null; refreshScanResults and the back button
+     * Set only in setupWifi when getContext() is non-null; refreshScanResults and the back button
      * assume it is already set.
      */
     WifiManager wifiManager;
@@ -166,7 +166,7 @@ public class WifiListFragment extends Fragment {
 
     @Override
     public void onDetach(){
-        // Skips unregistering when nothing is registered or when m() returns null.
+        // Skips unregistering when nothing is registered or when getContext() returns null.
         if(receiverRegistered && getContext() != null) {
             getContext().unregisterReceiver(scanReceiver);
             receiverRegistered = false;
