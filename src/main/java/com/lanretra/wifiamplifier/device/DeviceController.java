@@ -227,7 +227,7 @@ public class DeviceController {
                 state.setTrebleLevel(result.getIntValue());
                 break;
             case "0044":
-                state.setBassLevel(result.getIntValue());
+                state.setBass(result.getIntValue());
                 break;
             case "0042":
                 state.setLoudnessLevel(result.getIntValue());
@@ -332,7 +332,7 @@ public class DeviceController {
                 break;
 
             case "0046":
-                state.setBalanceLevel(result.getIntValue());
+                state.setSpeakerBalance(result.getIntValue());
                 break;
 
             // Input labels.

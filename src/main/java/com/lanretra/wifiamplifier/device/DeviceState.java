@@ -15,11 +15,11 @@ public class DeviceState {
     private int channel5Volume = 0;
     private int selectedInput = 0;
     private int trebleLevel = 0;
-    private int bassLevel = 0;
+    private int bass = 0;
     private int loudnessLevel = 0;
     private int surroundLevel = 0;
     private boolean muted = false;
-    private int balanceLevel = 0;
+    private int speakerBalance = 0;
     private int presetB = 0;
     private int presetC = 0;
     private int presetD = 0;
@@ -251,12 +251,12 @@ public class DeviceState {
         this.trebleLevel = value;
     }
 
-    public int getBassLevel() {
-        return bassLevel;
+    public int getBass() {
+        return bass;
     }
 
-    public void setBassLevel(int value) {
-        this.bassLevel = value;
+    public void setBass(int value) {
+        this.bass = value;
     }
 
     public int getLoudnessLevel() {
@@ -283,12 +283,12 @@ public class DeviceState {
         this.muted = value;
     }
 
-    public int getBalanceLevel() {
-        return balanceLevel;
+    public int getSpeakerBalance() {
+        return speakerBalance;
     }
 
-    public void setBalanceLevel(int value) {
-        this.balanceLevel = value;
+    public void setSpeakerBalance(int value) {
+        this.speakerBalance = value;
     }
 
     public boolean isPairingEnabled() {

@@ -109,8 +109,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (state != null) {
                     // Reverse offset: a stored bass of -2 dB sets progress 4. Keep this matched to
                     // the -6 above.
-                    bassResponse.setProgress(state.getBassLevel() + 6);
-                    bassResponseLabel.setText(state.getBassLevel() + "dB");
+                    bassResponse.setProgress(state.getBass() + 6);
+                    bassResponseLabel.setText(state.getBass() + "dB");
                     trebleResponse.setProgress(state.getTrebleLevel() + 6);
                     trebleResponseLabel.setText(state.getTrebleLevel() + "dB");
                 }
@@ -143,8 +143,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .debounce(400, TimeUnit.MILLISECONDS)
                         .subscribe((Consumer<Integer>) progress -> listener.setSpeakerBalance(balanceSeeker.getProgress() - 100));
                 if (state != null) {
-                    balanceSeeker.setProgress(state.getBalanceLevel() + 100);
-                    balanceLabel.setText(state.getBalanceLevel() + "");
+                    balanceSeeker.setProgress(state.getSpeakerBalance() + 100);
+                    balanceLabel.setText(state.getSpeakerBalance() + "");
                 }
                 break;
             case 3:
