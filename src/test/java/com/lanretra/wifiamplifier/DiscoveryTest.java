@@ -87,7 +87,7 @@ public class DiscoveryTest extends AppTestBase {
     public void connectsOpensControlDisconnectsAndConnectsAgain() throws Exception {
         connect();
         // On connect the controller queries the whole state: the device name comes late in it.
-        waitFor(() -> DeviceController.getInstance(app).getDeviceState().getDeviceNameKey().equals(amplifier.deviceName));
+        waitFor(() -> DeviceController.getInstance(app).getDeviceState().getDeviceName().equals(amplifier.deviceName));
         DiscoveryActivity discovery = (DiscoveryActivity) back();
         RecyclerView devices = discovery.findViewById(R.id.discovered_devices);
         waitFor(() -> AppHost.rows(devices).equals("CONNECTED DEVICE | Amplifier 00:11:22:AA:BB:CC"));

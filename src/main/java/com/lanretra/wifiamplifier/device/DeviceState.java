@@ -267,7 +267,7 @@ public class DeviceState {
         this.loudnessLevel = value;
     }
 
-    public int getSurroundLevel() {
+    public int getScreenBrightness() {
         return surroundLevel;
     }
 
@@ -275,7 +275,7 @@ public class DeviceState {
         this.surroundLevel = value;
     }
 
-    public boolean isMuted() {
+    public boolean isAutoBrightnessEnabled() {
         return muted;
     }
 
@@ -291,7 +291,7 @@ public class DeviceState {
         this.speakerBalance = value;
     }
 
-    public boolean isPairingEnabled() {
+    public boolean isAutoEqEnabled() {
         return pairingEnabled;
     }
 
@@ -303,7 +303,7 @@ public class DeviceState {
         this.streamingActive = value;
     }
 
-    public boolean isGeneratorEnabled() {
+    public boolean isAutoEqAvailable() {
         return generatorEnabled;
     }
 
@@ -517,7 +517,7 @@ public class DeviceState {
         this.generatorSeconds = value;
     }
 
-    public boolean isPowerOn() {
+    public boolean isBluetoothEnabled() {
         return powerOn;
     }
 
@@ -525,7 +525,7 @@ public class DeviceState {
         this.powerOn = value;
     }
 
-    public String getDeviceNameKey() {
+    public String getDeviceName() {
         return deviceNameKey;
     }
 

@@ -165,9 +165,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     listener.setAutoBrightness(enabled);
                 });
                 if (state != null) {
-                    brightnessSeeker.setProgress(state.getSurroundLevel());
-                    brightnessLabel.setText(state.getSurroundLevel() + "");
-                    autoSwitch.setChecked(state.isMuted());
+                    brightnessSeeker.setProgress(state.getScreenBrightness());
+                    brightnessLabel.setText(state.getScreenBrightness() + "");
+                    autoSwitch.setChecked(state.isAutoBrightnessEnabled());
                 }
                 break;
             case 4:
@@ -184,7 +184,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     listener.openBluetoothSettings();
                 });
                 if (state != null) {
-                    bluetoothSwitch.setChecked(state.isPowerOn());
+                    bluetoothSwitch.setChecked(state.isBluetoothEnabled());
                 }
                 break;
             case 5:
@@ -197,10 +197,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (state != null) {
                     // When auto EQ is unavailable, the switch is dimmed to 25% and made
                     // unclickable, and its checked state is left as last bound.
-                    if (state.isGeneratorEnabled()) {
+                    if (state.isAutoEqAvailable()) {
                         subEnableSwitch.setAlpha(1f);
                         subEnableSwitch.setClickable(true);
-                        subEnableSwitch.setChecked(state.isPairingEnabled());
+                        subEnableSwitch.setChecked(state.isAutoEqEnabled());
                     } else {
                         subEnableSwitch.setAlpha(.25f);
                         subEnableSwitch.setClickable(false);
@@ -237,7 +237,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
                 if (state != null) {
-                    deviceNameEditText.setText(state.getDeviceNameKey());
+                    deviceNameEditText.setText(state.getDeviceName());
                 }
                 break;
             case 7:
