@@ -35,7 +35,6 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -178,7 +177,7 @@ public class DiscoveryActivity extends AppCompatActivity {
         controller.observeConnection()
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe((Consumer<Pair<RxBleDevice, RxBleConnection.RxBleConnectionState>>) this::handleConnectionEvent)
+        .subscribe(this::handleConnectionEvent)
     );
   }
 
@@ -243,7 +242,7 @@ public class DiscoveryActivity extends AppCompatActivity {
           .take(8, TimeUnit.SECONDS)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .doOnSubscribe((Consumer<Disposable>) (scanSub) -> {
+          .doOnSubscribe((scanSub) -> {
             setScanState(true);
           })
           .doFinally(() -> {

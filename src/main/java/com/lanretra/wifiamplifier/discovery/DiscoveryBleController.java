@@ -5,7 +5,6 @@ import android.support.v4.util.Pair;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 
 import com.lanretra.wifiamplifier.device.DeviceController;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -56,7 +55,7 @@ public class DiscoveryBleController {
       }
       bleManager.setConnectionState(RxBleConnection.RxBleConnectionState.CONNECTING);
       Observable.just(0).delay(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
-          .subscribe((Consumer<Integer>) (Integer i) -> {
+          .subscribe((Integer i) -> {
             bleManager.connect(device);
           });
     }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanretra.wifiamplifier.R;
@@ -93,7 +92,7 @@ public class RemoteLearningFragment extends Fragment {
         // observeDeviceState.
         updateState(amplifier.getDeviceState());
         disposables.add(amplifier.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<DeviceState>) this::updateState));
+                .subscribe(this::updateState));
         return rootView;
     }
 

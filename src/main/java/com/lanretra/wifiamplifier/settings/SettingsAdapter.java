@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import io.reactivex.functions.Consumer;
 
 import com.jakewharton.rxbinding2.widget.RxSeekBar;
 import com.lanretra.wifiamplifier.R;
@@ -97,15 +96,15 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // dB and 10 is +4 dB. The label and the listener both use the same offset.
                 RxSeekBar.userChanges(bassResponse)
                         .skipInitialValue()
-                        .doOnNext((Consumer<Integer>) progress -> bassResponseLabel.setText(bassResponse.getProgress() - 6 + "dB"))
+                        .doOnNext(progress -> bassResponseLabel.setText(bassResponse.getProgress() - 6 + "dB"))
                         .debounce(400, TimeUnit.MILLISECONDS)
-                        .subscribe((Consumer<Integer>) progress -> listener.setBass(bassResponse.getProgress() - 6));
+                        .subscribe(progress -> listener.setBass(bassResponse.getProgress() - 6));
                 SeekBar trebleResponse = bassCell.findViewById(R.id.seeker2);
                 RxSeekBar.userChanges(trebleResponse)
                         .skipInitialValue()
-                        .doOnNext((Consumer<Integer>) progress -> trebleResponseLabel.setText(trebleResponse.getProgress() - 6 + "dB"))
+                        .doOnNext(progress -> trebleResponseLabel.setText(trebleResponse.getProgress() - 6 + "dB"))
                         .debounce(400, TimeUnit.MILLISECONDS)
-                        .subscribe((Consumer<Integer>) progress -> listener.setTreble(trebleResponse.getProgress() - 6));
+                        .subscribe(progress -> listener.setTreble(trebleResponse.getProgress() - 6));
                 if (state != null) {
                     // Reverse offset: a stored bass of -2 dB sets progress 4. Keep this matched to
                     // the -6 above.
@@ -122,9 +121,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Offset 12: progress 0 is -12, 12 is 0 and 15 is +3.
                 RxSeekBar.userChanges(subVolumeSeeker)
                         .skipInitialValue()
-                        .doOnNext((Consumer<Integer>) progress -> subVolumeLabel.setText(subVolumeSeeker.getProgress() - 12 + ""))
+                        .doOnNext(progress -> subVolumeLabel.setText(subVolumeSeeker.getProgress() - 12 + ""))
                         .debounce(400, TimeUnit.MILLISECONDS)
-                        .subscribe((Consumer<Integer>) progress -> listener.setSubVolume(subVolumeSeeker.getProgress() - 12));
+                        .subscribe(progress -> listener.setSubVolume(subVolumeSeeker.getProgress() - 12));
                 if (state != null) {
                     // A stored value of 0 maps to progress 12.
                     subVolumeSeeker.setProgress(state.getLoudnessLevel() + 12);
@@ -139,9 +138,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // +30.
                 RxSeekBar.userChanges(balanceSeeker)
                         .skipInitialValue()
-                        .doOnNext((Consumer<Integer>) progress -> balanceLabel.setText(balanceSeeker.getProgress() - 100 + ""))
+                        .doOnNext(progress -> balanceLabel.setText(balanceSeeker.getProgress() - 100 + ""))
                         .debounce(400, TimeUnit.MILLISECONDS)
-                        .subscribe((Consumer<Integer>) progress -> listener.setSpeakerBalance(balanceSeeker.getProgress() - 100));
+                        .subscribe(progress -> listener.setSpeakerBalance(balanceSeeker.getProgress() - 100));
                 if (state != null) {
                     balanceSeeker.setProgress(state.getSpeakerBalance() + 100);
                     balanceLabel.setText(state.getSpeakerBalance() + "");
@@ -154,9 +153,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Brightness is sent as raw progress, with no offset.
                 RxSeekBar.userChanges(brightnessSeeker)
                         .skipInitialValue()
-                        .doOnNext((Consumer<Integer>) progress -> brightnessLabel.setText(brightnessSeeker.getProgress() + ""))
+                        .doOnNext(progress -> brightnessLabel.setText(brightnessSeeker.getProgress() + ""))
                         .debounce(400, TimeUnit.MILLISECONDS)
-                        .subscribe((Consumer<Integer>) progress -> listener.setScreenBrightness(brightnessSeeker.getProgress()));
+                        .subscribe(progress -> listener.setScreenBrightness(brightnessSeeker.getProgress()));
                 Switch autoSwitch = screenBrightness.findViewById(R.id.switch1);
                 // A click listener rather than a checked-change listener, so setChecked from state
                 // below does not call back into the listener.

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanretra.wifiamplifier.R;
@@ -147,7 +146,7 @@ public class SettingsFragment extends Fragment {
      */
     private void subscribeState() {
         disposables.add(bridge.observeState().observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<DeviceState>) state -> {
+                .subscribe(state -> {
                     adapter.setState(state);
                 }));
     }
