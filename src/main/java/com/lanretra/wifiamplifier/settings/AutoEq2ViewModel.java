@@ -11,7 +11,6 @@ import android.view.animation.LinearInterpolator;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 
 import com.lanretra.wifiamplifier.audio.Fft;
@@ -275,7 +274,7 @@ public class AutoEq2ViewModel extends ViewModel {
         // setController must be called before start, and stop needs a prior start because it
         // disposes this subscription.
         subscription = new CompositeDisposable();
-        subscription.add(device.observeNamedStates().observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Pair<String, DeviceState>>) this::onDeviceEvent));
+        subscription.add(device.observeNamedStates().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDeviceEvent));
     }
 
     public void stop() {
